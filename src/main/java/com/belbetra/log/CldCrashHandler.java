@@ -29,6 +29,7 @@ public class CldCrashHandler implements Thread.UncaughtExceptionHandler {
 			mLogFileName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/logtrace.cr";
 		else
 			mLogFileName = pathFile;
+		Thread.setDefaultUncaughtExceptionHandler(this);
 	}
 	
 	public void start() {

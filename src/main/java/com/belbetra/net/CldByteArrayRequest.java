@@ -1,13 +1,13 @@
 package com.belbetra.net;
 
 import com.belbetra.log.CldLog;
-import com.belbetra.net.volley.AuthFailureError;
-import com.belbetra.net.volley.DefaultRetryPolicy;
-import com.belbetra.net.volley.NetworkResponse;
-import com.belbetra.net.volley.Request;
-import com.belbetra.net.volley.Response;
-import com.belbetra.net.volley.VolleyError;
-import com.belbetra.net.volley.toolbox.HttpHeaderParser;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.IOException;
 import java.util.HashMap;

@@ -1,14 +1,14 @@
 package com.belbetra.net;
 
 import com.belbetra.log.CldLog;
-import com.belbetra.net.volley.AuthFailureError;
-import com.belbetra.net.volley.DefaultRetryPolicy;
-import com.belbetra.net.volley.NetworkResponse;
-import com.belbetra.net.volley.ParseError;
-import com.belbetra.net.volley.Response;
-import com.belbetra.net.volley.VolleyLog;
-import com.belbetra.net.volley.toolbox.HttpHeaderParser;
-import com.belbetra.net.volley.toolbox.JsonRequest;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.JsonRequest;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 

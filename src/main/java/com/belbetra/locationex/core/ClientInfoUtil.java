@@ -1,0 +1,40 @@
+package com.belbetra.locationex.core;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+/**
+ * Facts about the phone's network.
+ */
+public class ClientInfoUtil {
+	private static ClientInfoUtil mInstance = null;
+
+	public static synchronized ClientInfoUtil getInstance(Context context) {
+		if (null == mInstance) {
+			mInstance = new ClientInfoUtil();
+		}
+		return mInstance;
+	}
+
+	private ClientInfoUtil() {
+	}
+
+	/**
+	 * @return the network operator's MCC, "" when there is none
+	 */
+	public String getMcc(Context context) {
+		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		String operator = (null == tm) ? null : tm.getNetworkOperator();
+		if (null == operator || operator.length() < 3) {
+			return "";
+		}
+		return operator.substring(0, 3);
+	}
+
+	/**
+	 * @return true for mainland China's MCC 460
+	 */
+	public boolean isInMainLand(String mcc) {
+		return "460".equals(mcc);
+	}
+}
