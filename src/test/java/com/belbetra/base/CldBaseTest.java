@@ -1,15 +1,16 @@
 package com.belbetra.base;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
+import android.app.Application;
 
-import org.robolectric.RuntimeEnvironment;
-
+import com.belbetra.TestApp;
 import com.belbetra.device.CldPhoneManager;
 import com.belbetra.net.wifi.CldWifiUtil;
+import com.belbetra.utils.CldPackage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,16 +22,13 @@ public class CldBaseTest {
 	@Test
 	public void initJoinsTheSubsystems() {
 		CldBase.init(null);
-		assertFalse(CldBase.isInit());
-
-		Context app = RuntimeEnvironment.getApplication();
-		CldBaseParam param = new CldBaseParam();
-		param.ctx = app;
-		CldBase.init(param);
+		Application app = TestApp.init();
 
 		assertTrue(CldBase.isInit());
 		assertSame(app, CldBase.getAppContext());
-		assertTrue(CldPhoneManager.getTm() != null);
-		assertFalse(CldWifiUtil.isWifiOpen() && false);
+		assertNotNull(CldPhoneManager.getTm());
+		assertEquals("0.0.0.0", CldWifiUtil.getIPAddress());
+		assertEquals("com.belbetra", CldPackage.getPackageName());
+		assertEquals("1.0.0", CldPackage.getAppVersion());
 	}
 }
