@@ -61,11 +61,15 @@ public class CldHttpClient {
 	 * 释放Volley RequestQueue
 	 */
 	public static void unInit(){
-		// Stops the queue and forgets all throttle history, so later identical requests start
-		// fresh windows.
+		// Stops and drops the queue and its image loader, so requests are refused until init makes
+		// new ones, and forgets all throttle history, so later identical requests start fresh
+		// windows.
 		if (null != mRequestQueue){
 			mRequestQueue.stop();
 			mReqMonitor.clear();
+			mRequestQueue = null;
+			mImageLoader = null;
+			mbStartQueue = false;
 		}
 	}
 	
