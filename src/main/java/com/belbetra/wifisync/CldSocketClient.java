@@ -333,7 +333,7 @@ public class CldSocketClient extends CldSocketBase {
 					CldLog.d("client socket close! file: " + reqFile.fileName);
 					CldLog.d("client recv total: " + total);
 					elapse = SystemClock.elapsedRealtime() - start;
-					rate = (total * 1000) / elapse;
+					rate = (total * 1000) / Math.max(elapse, 1);
 					CldLog.d("client elapse: " + (elapse / 1000) + "s, rate: "
 							+ (rate / 1024) + " KB/s");
 					CldLog.f("client elapse: " + (elapse / 1000) + "s, rate: "

@@ -325,7 +325,7 @@ public class CldSocketServer extends CldSocketBase {
 			CldLog.d("server socket close! file: " + reqFile.fileName);
 			CldLog.d("server send total: " + total);
 			elapse = SystemClock.elapsedRealtime() - start;
-			rate = (total * 1000) / elapse;
+			rate = (total * 1000) / Math.max(elapse, 1);
 			CldLog.d("server elapse: " + (elapse / 1000) + "s, rate: "
 					+ (rate / 1024) + " KB/s");
 			CldLog.f("server elapse: " + (elapse / 1000) + "s, rate: "
