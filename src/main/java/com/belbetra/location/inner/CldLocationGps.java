@@ -673,8 +673,7 @@ public class CldLocationGps {
 						}	
 					}
 				}
-				else 
-					mGpsMonitorCounter ++;
+				mGpsMonitorCounter ++;
 				
 				// Counts ticks while platform network updates are active. An accepted network fix
 				// resets it.
