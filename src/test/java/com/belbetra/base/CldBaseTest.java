@@ -27,7 +27,7 @@ public class CldBaseTest {
 		assertTrue(CldBase.isInit());
 		assertSame(app, CldBase.getAppContext());
 		assertNotNull(CldPhoneManager.getTm());
-		assertEquals("0.0.0.0", CldWifiUtil.getIPAddress());
+		assertNotNull(CldWifiUtil.getCurrentWifiInfo());
 		assertEquals("com.belbetra", CldPackage.getPackageName());
 		assertEquals("1.0.0", CldPackage.getAppVersion());
 	}

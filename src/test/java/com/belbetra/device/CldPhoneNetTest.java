@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -28,14 +27,13 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CldPhoneNetTest {
-	private Application app;
 	private WifiManager wm;
 	private ConnectivityManager cm;
 	private WifiInfo info;
 
 	@Before
 	public void setUp() {
-		app = TestApp.init();
+		TestApp.init();
 		wm = ReflectionHelpers.getStaticField(CldPhoneNet.class, "mWifiManager");
 		cm = ReflectionHelpers.getStaticField(CldPhoneNet.class, "mConnectivityManager");
 		info = ShadowWifiInfo.newInstance();
