@@ -1,7 +1,5 @@
 package com.belbetra.device;
 
-import android.text.TextUtils;
-
 import java.io.BufferedReader;
 import java.io.FileReader;
 
@@ -37,7 +35,7 @@ public class CldPhoneStorage {
 	public MMCInfo getMMCInfo() {
 		try (BufferedReader reader = new BufferedReader(new FileReader(mSerialFile))) {
 			String serial = reader.readLine();
-			if (!TextUtils.isEmpty(serial) && !TextUtils.isEmpty(serial.trim())) {
+			if (null != serial && !serial.trim().isEmpty()) {
 				MMCInfo info = new MMCInfo();
 				info.serial = serial.trim();
 				return info;

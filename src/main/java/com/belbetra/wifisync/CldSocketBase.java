@@ -6,8 +6,8 @@ import com.belbetra.net.ICldFileDownloadCallBack;
  * State that the sync server and client share: run flags, ports and the transfer callback.
  */
 public class CldSocketBase {
-	public static final int DEFAULT_TCP_PORT = 9527;
-	public static final int DEFAULT_UDP_PORT = 9528;
+	private static final int DEFAULT_TCP_PORT = 9527;
+	private static final int DEFAULT_UDP_PORT = 9528;
 
 	protected volatile boolean mStarted = false;
 	protected volatile boolean mTcpStop = true;

@@ -73,7 +73,11 @@ public class CldLoctionUplTest {
 
 		CldLoctionUpl.gatherTask().run();
 		assertEquals(1, server.hits.get());
-		JSONObject hi = requests().getJSONObject(0).getJSONObject("hi");
+		JSONObject req = requests().getJSONObject(0);
+		assertEquals("1.0", req.getString("ver"));
+		assertEquals(-113, req.getJSONObject("di").getJSONObject("cell").getInt("signal"));
+		assertEquals(0, req.getJSONObject("di").getJSONArray("macs").length());
+		JSONObject hi = req.getJSONObject("hi");
 		assertEquals("1", hi.getString("gps"));
 		assertEquals("22.54", hi.getString("glat"));
 		assertEquals("114.05", hi.getString("glng"));
