@@ -115,6 +115,7 @@ public class CldSocketTest {
 		client.setCB(clientSide);
 		client.setServerIp("127.0.0.1");
 		server.start();
+		connect(null).close();
 	}
 
 	@After

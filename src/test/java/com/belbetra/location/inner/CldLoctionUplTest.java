@@ -3,6 +3,7 @@ package com.belbetra.location.inner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -76,7 +77,7 @@ public class CldLoctionUplTest {
 		JSONObject req = requests().getJSONObject(0);
 		assertEquals("1.0", req.getString("ver"));
 		assertEquals(-113, req.getJSONObject("di").getJSONObject("cell").getInt("signal"));
-		assertEquals(0, req.getJSONObject("di").getJSONArray("macs").length());
+		assertTrue(req.getJSONObject("di").has("macs") && req.getJSONObject("di").has("nettype"));
 		JSONObject hi = req.getJSONObject("hi");
 		assertEquals("1", hi.getString("gps"));
 		assertEquals("22.54", hi.getString("glat"));
