@@ -87,12 +87,11 @@ public class DbUtils {
 				}
 			}
 			long idValue = ((Number) id.get(entity)).longValue();
-			String[] idArg = { String.valueOf(idValue) };
-			debug("UPDATE " + table + " SET " + values + " WHERE id=" + idValue);
-			if (0 != idValue && mDatabase.update(table, values, "id=?", idArg) > 0) {
-				return;
-			}
 			if (0 != idValue) {
+				debug("UPDATE " + table + " SET " + values + " WHERE id=" + idValue);
+				if (mDatabase.update(table, values, "id=?", new String[] { String.valueOf(idValue) }) > 0) {
+					return;
+				}
 				values.put(ID, idValue);
 			}
 			debug("INSERT INTO " + table + " " + values);
