@@ -337,7 +337,7 @@ public class CldLog {
     }
     
 	public static String getLogHeader(String logTag) {
-		String strHeadLine = null;
+		String strHeadLine = CldCrashHandler.getLogHeader();
 		
 		String tag = "log";
 		if (!TextUtils.isEmpty(logTag)) {

@@ -15,9 +15,9 @@ public class CldSerializer {
 	}
 
 	/**
-	 * Reads the first 2 bytes, low byte first: 1f 8b gives 0x8b1f.
+	 * Reads the first 2 bytes, low byte first: 1f 8b gives 0x8b1f. A missing second byte reads as 0.
 	 */
 	public static int bytesToUshort(byte[] buf) {
-		return (buf[0] & 0xFF) | ((buf[1] & 0xFF) << 8);
+		return (buf[0] & 0xFF) | (buf.length > 1 ? (buf[1] & 0xFF) << 8 : 0);
 	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 
 import com.belbetra.TestApp;
@@ -31,7 +32,7 @@ public class CldCrashHandlerTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
-	public void initRegistersHandlerAndStartStartsMonitor() {
+	public void initRegistersHandlerAndStartStartsMonitor() throws Exception {
 		Application app = TestApp.init();
 		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
 		try {
@@ -41,6 +42,8 @@ public class CldCrashHandlerTest {
 			CldCrashHandler.getInstance().start();
 			assertEquals(CldAppMonitorService.class.getName(),
 					shadowOf(app).getNextStartedService().getComponent().getClassName());
+			assertEquals(app.getPackageName() + ":monitor", app.getPackageManager()
+					.getServiceInfo(new ComponentName(app, CldAppMonitorService.class), 0).processName);
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(previous);
 		}
@@ -61,6 +64,7 @@ public class CldCrashHandlerTest {
 		CldCrashHandler.getInstance().init(app, trace.getPath());
 		Thread.setDefaultUncaughtExceptionHandler(previous);
 		CldCrashHandler.getInstance().addLogFilter(new String[] { "Noisy" });
+		CldCrashHandler.getInstance().setLogHeader("MyApp 2.3 trace, user 42");
 
 		CldAppMonitorService service = Robolectric.buildService(CldAppMonitorService.class).create().get();
 		try {
@@ -81,7 +85,7 @@ public class CldCrashHandlerTest {
 				Thread.sleep(100);
 				text = trace.exists() ? CldLogTest.read(trace.getPath()) : "";
 			}
-			assertTrue(text.contains("trace info for com.belbetra"));
+			assertTrue(text.startsWith("MyApp 2.3 trace, user 42"));
 			assertTrue(text.contains("own line"));
 			assertTrue(text.contains("crash stack"));
 			assertFalse(text.contains("other process"));
@@ -90,6 +94,7 @@ public class CldCrashHandlerTest {
 			assertFalse(text.contains("stale line"));
 		} finally {
 			CldCrashHandler.getInstance().addLogFilter(null);
+			CldCrashHandler.getInstance().setLogHeader(null);
 			ReflectionHelpers.setField(service, "mExitLogFlag", true);
 			Process logcat = ReflectionHelpers.getField(service, "mLogProcess");
 			if (null != logcat) {

@@ -28,6 +28,8 @@ public class CldNetUtilTest {
 		assertEquals(0x1f, zipped[0]);
 		assertArrayEquals(text, CldNetUtil.unZip(zipped));
 		assertSame(text, CldNetUtil.unZip(text));
+		byte[] one = { '7' };
+		assertSame(one, CldNetUtil.unZip(one));
 		assertNull(CldNetUtil.unZip(null));
 
 		assertEquals("file.zip", CldNetUtil.getUrlTag("http://host/a/b/file.zip?x=1&y=2"));

@@ -83,7 +83,7 @@ public class DbUtils {
 			ContentValues values = new ContentValues();
 			for (Field f : getColumns(type)) {
 				if (!ID.equals(f.getName())) {
-					putValue(values, f.getName(), f.get(entity));
+					putValue(values, "\"" + f.getName() + "\"", f.get(entity));
 				}
 			}
 			long idValue = ((Number) id.get(entity)).longValue();
@@ -121,6 +121,10 @@ public class DbUtils {
 				saveOrUpdate(entity);
 			}
 			mDatabase.setTransactionSuccessful();
+		} catch (DbException e) {
+			// The rollback drops the tables made in it, so they are looked up again.
+			mTables.clear();
+			throw e;
 		} finally {
 			mDatabase.endTransaction();
 		}

@@ -31,7 +31,7 @@ public class ZLibUtil {
 		try {
 			while (!inflater.finished()) {
 				int len = inflater.inflate(buf);
-				if (0 == len && (inflater.needsInput() || inflater.needsDictionary())) {
+				if (0 == len && !inflater.finished() && (inflater.needsInput() || inflater.needsDictionary())) {
 					throw new DataFormatException("truncated zlib data");
 				}
 				out.write(buf, 0, len);

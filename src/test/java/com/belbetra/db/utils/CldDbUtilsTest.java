@@ -35,6 +35,11 @@ public class CldDbUtilsTest {
 		}
 	}
 
+	public static class Visit {
+		public int id;
+		public String when;
+	}
+
 	@Before
 	public void setUp() {
 		TestApp.init();
@@ -67,6 +72,27 @@ public class CldDbUtilsTest {
 		assertEquals(2, CldDbUtils.getAll(Poi.class).size());
 		CldDbUtils.deleteAll(Poi.class);
 		assertEquals(0, CldDbUtils.getAll(Poi.class).size());
+	}
+
+	@Test
+	public void sqlWordsAsColumnNames() {
+		Visit visit = new Visit();
+		visit.when = "today";
+		CldDbUtils.save(visit);
+		assertTrue(visit.id > 0);
+		visit.when = "later";
+		CldDbUtils.save(visit);
+		List<Visit> all = CldDbUtils.getAll(Visit.class, "when", false);
+		assertEquals(1, all.size());
+		assertEquals("later", all.get(0).when);
+	}
+
+	@Test
+	public void tableMadeInRolledBackSaveIsMadeAgain() {
+		CldDbUtils.saveAll(Arrays.asList(new Visit(), null));
+		assertEquals(0, CldDbUtils.getAll(Visit.class).size());
+		CldDbUtils.save(new Visit());
+		assertEquals(1, CldDbUtils.getAll(Visit.class).size());
 	}
 
 	@Test

@@ -36,6 +36,7 @@ public class SecretUtilTest {
 		byte[] text = "{\"requests\":[]} 位置".getBytes(Const.locCharacterEncode);
 		byte[] sealed = su.encrypt(text);
 		assertArrayEquals(text, su.decrypt(sealed));
+		assertArrayEquals(new byte[0], su.decrypt(su.encrypt(new byte[0])));
 		assertNull(new SecretUtil("other key 16byte").decrypt(sealed));
 
 		assertEquals("00ff7f80", su.bytes2hex(new byte[] { 0, -1, 127, -128 }));
