@@ -1,7 +1,5 @@
 package com.belbetra.wifisync;
 
-import com.belbetra.utils.CldSerializer;
-
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -68,13 +66,10 @@ public class ProtocolHead {
 	 * @return a stream holding the 16 header bytes, for the body to be appended
 	 */
 	public ByteArrayOutputStream getDataStream() {
-		byte[] head = new byte[HEAD_LEN];
-		CldSerializer.int2byte(mCode, head, 0);
-		CldSerializer.int2byte(mCount, head, 4);
-		CldSerializer.int2byte((int) mCrc32, head, 8);
-		CldSerializer.int2byte(mDataLen, head, 12);
+		ByteBuffer bb = ByteBuffer.allocate(HEAD_LEN).order(ByteOrder.LITTLE_ENDIAN);
+		bb.putInt(mCode).putInt(mCount).putInt((int) mCrc32).putInt(mDataLen);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(head, 0, HEAD_LEN);
+		out.write(bb.array(), 0, HEAD_LEN);
 		return out;
 	}
 }

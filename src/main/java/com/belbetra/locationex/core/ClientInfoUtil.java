@@ -3,6 +3,8 @@ package com.belbetra.locationex.core;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
+import com.belbetra.locationex.util.Utils;
+
 /**
  * Facts about the phone's network.
  */
@@ -24,11 +26,7 @@ public class ClientInfoUtil {
 	 */
 	public String getMcc(Context context) {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String operator = (null == tm) ? null : tm.getNetworkOperator();
-		if (null == operator || operator.length() < 3) {
-			return "";
-		}
-		return operator.substring(0, 3);
+		return (null == tm) ? "" : Utils.getMccMnc(tm)[0];
 	}
 
 	/**
