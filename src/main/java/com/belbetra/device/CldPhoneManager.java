@@ -18,6 +18,7 @@ import com.belbetra.utils.CldSerializer;
 
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
+import java.util.List;
 
 /**
  * 物理设备相关参数
@@ -381,9 +382,9 @@ public class CldPhoneManager {
 	public static int getGsmNBCid() {
 		int cid = 0;
 		try {
-			NeighboringCellInfo nbinfo = new NeighboringCellInfo();
-			if(nbinfo != null)
-				cid = nbinfo.getCid();
+			List<NeighboringCellInfo> nbinfos = mTelephonyManager.getNeighboringCellInfo();
+			if(nbinfos != null && nbinfos.size() > 0)
+				cid = nbinfos.get(0).getCid();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -398,9 +399,9 @@ public class CldPhoneManager {
 	public static int getGsmNBRssi() {
 		int rssi = 0;
 		try {
-			NeighboringCellInfo nbinfo = new NeighboringCellInfo();
-			if(nbinfo != null)
-				rssi = nbinfo.getRssi();
+			List<NeighboringCellInfo> nbinfos = mTelephonyManager.getNeighboringCellInfo();
+			if(nbinfos != null && nbinfos.size() > 0)
+				rssi = nbinfos.get(0).getRssi();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

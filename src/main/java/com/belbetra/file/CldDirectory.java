@@ -61,6 +61,10 @@ public class CldDirectory {
 
 		int nRet;
 		String[] strFileNameList = f.list();
+		// A plain file or an unreadable directory has no listing.
+		if (null == strFileNameList) {
+			return -1;
+		}
 		for (int i = 0; i < strFileNameList.length; i++) {
 			String strPath = str + File.separator + strFileNameList[i];
 			File tempFile = new File(strPath);
@@ -148,6 +152,9 @@ public class CldDirectory {
 
 		int nRet;
 		String[] strFileNameList = srcFile.list();
+		if (null == strFileNameList) {
+			return -1;
+		}
 		for (int i = 0; i < strFileNameList.length; i++) {
 			String tmpSrcPath = strSrcPath + File.separator + strFileNameList[i];
 			String tmpDstPath = strDstPath + File.separator + strFileNameList[i];

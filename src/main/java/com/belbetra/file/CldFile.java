@@ -136,20 +136,18 @@ public class CldFile {
 				return -1;
 			}
 
-			FileInputStream in = new FileInputStream(srcFile);
-			FileOutputStream out = new FileOutputStream(dstFile);
+			try (FileInputStream in = new FileInputStream(srcFile);
+					FileOutputStream out = new FileOutputStream(dstFile)) {
+				byte[] dataBuffer = new byte[1024];
+				int readlength = 0;
+				while ((readlength = in.read(dataBuffer)) != -1) {
+					// Only readlength bytes are written, because the last read usually fills less
+					// than the 1024-byte buffer.
+					out.write(dataBuffer, 0, readlength);
+				}
 
-			byte[] dataBuffer = new byte[1024];
-			int readlength = 0;
-			while ((readlength = in.read(dataBuffer)) != -1) {
-				// Only readlength bytes are written, because the last read usually fills less than
-				// the 1024-byte buffer.
-				out.write(dataBuffer, 0, readlength);
+				out.flush();
 			}
-
-			out.flush();
-			out.close();
-			in.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -187,22 +185,19 @@ public class CldFile {
 				outputFile.createNewFile();
 			}
 
-			BufferedInputStream bin = new BufferedInputStream(in_stream);
-			FileOutputStream out = new FileOutputStream(in_strDestPath + File.separator + in_fileName);
-			BufferedOutputStream bout = new BufferedOutputStream(out);
-			byte[] buffer = new byte[1024];
-			int length = bin.read(buffer);
+			// The streams close in reverse order, the buffered output first so its pending bytes
+			// are flushed. Closing bin also closes the caller's in_stream.
+			try (BufferedInputStream bin = new BufferedInputStream(in_stream);
+					FileOutputStream out = new FileOutputStream(in_strDestPath + File.separator + in_fileName);
+					BufferedOutputStream bout = new BufferedOutputStream(out)) {
+				byte[] buffer = new byte[1024];
+				int length = bin.read(buffer);
 
-			while (length != -1) {
-				bout.write(buffer, 0, length);
-				length = bin.read(buffer);
+				while (length != -1) {
+					bout.write(buffer, 0, length);
+					length = bin.read(buffer);
+				}
 			}
-
-			// The buffered stream is closed first so its pending bytes are flushed. Closing bin
-			// also closes the caller's in_stream.
-			bout.close();
-			out.close();
-			bin.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return -1;
@@ -304,9 +299,9 @@ public class CldFile {
 				}
 
 				// Opened in append mode, so each call adds to the end of the file.
-				FileOutputStream fout = new FileOutputStream(logFile, true);
-				fout.write(buffer, 0, length);
-				fout.close();
+				try (FileOutputStream fout = new FileOutputStream(logFile, true)) {
+					fout.write(buffer, 0, length);
+				}
 				return true;
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -38,6 +39,11 @@ public class CldAppMonitorService extends Service {
 		Log.i("CldAppMonitorService", "Monitor service onDestroy!!!");
 
 		mExitLogFlag = true;
+		// Ends logcat, so a log thread blocked on its output sees the end and stops.
+		Process logProcess = mLogProcess;
+		if (null != logProcess) {
+			logProcess.destroy();
+		}
 		try {
 			mLogThread.join();
 			if (mLogThread.isAlive()) {
@@ -187,7 +193,7 @@ public class CldAppMonitorService extends Service {
 				try {
 					
 					String[] strClearLog = new String[] { "logcat", "-c" };
-					Runtime.getRuntime().exec(strClearLog);
+					Runtime.getRuntime().exec(strClearLog).waitFor();
 					
 					String[] strLogParam = new String[] { "logcat", "-v", "time", "process", mPackageName, "&" };
 					mLogProcess = Runtime.getRuntime().exec(strLogParam);
@@ -249,6 +255,11 @@ public class CldAppMonitorService extends Service {
 							
 							// save remain log
 							int remainLen = tempbuf.length - copyLen;
+							// a remain that does not fit the buffer is written as it is
+							if (remainLen >= LOG_BUFFER_SIZE) {
+								CldLog.logToFile(strLogFilePath, Arrays.copyOfRange(tempbuf, copyLen, tempbuf.length), remainLen, false);
+								remainLen = 0;
+							}
 							if (remainLen > 0) {
 								mContentLength = 0;
 								System.arraycopy(tempbuf, copyLen, mLogBuffer,mContentLength, remainLen);
@@ -261,7 +272,9 @@ public class CldAppMonitorService extends Service {
 
 					CldLog.p("save log length: " + mContentLength);
 					// save left log
-					CldLog.logToFile(strLogFilePath, mLogBuffer,mContentLength, false);
+					if (CldLog.logToFile(strLogFilePath, mLogBuffer,mContentLength, false)) {
+						mContentLength = 0;
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					CldLog.p("trace log file error");
@@ -290,8 +303,8 @@ public class CldAppMonitorService extends Service {
 	private byte[] mLogBuffer = null;
 	private int mContentLength = 0;
 	private int mAppProcessId = 0;
-    private boolean mExitLogFlag = false;
+    private volatile boolean mExitLogFlag = false;
     private String mLogFile = null;
     private String mPackageName = null;
-    private Process mLogProcess = null;
+    private volatile Process mLogProcess = null;
 }

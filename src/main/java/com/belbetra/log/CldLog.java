@@ -225,21 +225,20 @@ public class CldLog {
 					}
 				}
 				
-				FileOutputStream fout = new FileOutputStream(logFile, true);
-				
-				if (logTime) {
-					Calendar calendar = new GregorianCalendar();
-					String outPut = String.format("%02d-%02d %02d:%02d:%02d ", 
-							calendar.get(Calendar.MONTH)+1, calendar.get(Calendar.DAY_OF_MONTH),
-							calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE),
-							calendar.get(Calendar.SECOND));
-					fout.write(outPut.getBytes());
+				try (FileOutputStream fout = new FileOutputStream(logFile, true)) {
+					if (logTime) {
+						Calendar calendar = new GregorianCalendar();
+						String outPut = String.format("%02d-%02d %02d:%02d:%02d ", 
+								calendar.get(Calendar.MONTH)+1, calendar.get(Calendar.DAY_OF_MONTH),
+								calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE),
+								calendar.get(Calendar.SECOND));
+						fout.write(outPut.getBytes());
+					}
+					fout.write(buffer, 0, length);
+					if(buffer[length-1] != '\n'){
+						fout.write("\r\n".getBytes());
+					}
 				}
-				fout.write(buffer, 0, length);
-				if(buffer[length-1] != '\n'){
-					fout.write("\r\n".getBytes());
-				}
-				fout.close();
 				
 				return true;
 			} catch (Exception e) {
@@ -262,21 +261,20 @@ public class CldLog {
 					logFile.createNewFile();
 				}
 				
-				FileOutputStream fout = new FileOutputStream(logFile, true);
-				
-				if (logTime) {
-					Calendar calendar = new GregorianCalendar();
-					String outPut = String.format("%02d-%02d %02d:%02d:%02d ", 
-							calendar.get(Calendar.MONTH)+1, calendar.get(Calendar.DAY_OF_MONTH),
-							calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE),
-							calendar.get(Calendar.SECOND));
-					fout.write(outPut.getBytes());
+				try (FileOutputStream fout = new FileOutputStream(logFile, true)) {
+					if (logTime) {
+						Calendar calendar = new GregorianCalendar();
+						String outPut = String.format("%02d-%02d %02d:%02d:%02d ", 
+								calendar.get(Calendar.MONTH)+1, calendar.get(Calendar.DAY_OF_MONTH),
+								calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE),
+								calendar.get(Calendar.SECOND));
+						fout.write(outPut.getBytes());
+					}
+					fout.write(buffer, 0, length);
+					if(buffer[length-1] != '\n'){
+						fout.write("\r\n".getBytes());
+					}
 				}
-				fout.write(buffer, 0, length);
-				if(buffer[length-1] != '\n'){
-					fout.write("\r\n".getBytes());
-				}
-				fout.close();
 				
 				return true;
 			} catch (Exception e) {

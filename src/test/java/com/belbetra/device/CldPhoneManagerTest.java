@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.telephony.NeighboringCellInfo;
 import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
@@ -22,11 +23,17 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CldPhoneManagerTest {
@@ -131,6 +138,29 @@ public class CldPhoneManagerTest {
 		assertEquals(77, CldPhoneManager.getCID());
 		assertEquals(5, CldPhoneManager.getLAC());
 		assertEquals(0, CldPhoneManager.getGsmCellid());
+	}
+
+	/** The device's neighbouring cells, which Robolectric does not play. */
+	@Implements(TelephonyManager.class)
+	public static class Neighbours extends ShadowTelephonyManager {
+		static List<NeighboringCellInfo> cells;
+
+		@Implementation
+		protected List<NeighboringCellInfo> getNeighboringCellInfo() {
+			return cells;
+		}
+	}
+
+	@Test
+	@Config(shadows = Neighbours.class)
+	public void neighbourCellFromTheDevice() {
+		ReflectionHelpers.setStaticField(CldPhoneManager.class, "mTelephonyManager", null);
+		CldPhoneManager.init();
+		Neighbours.cells = Collections.singletonList(new NeighboringCellInfo(20, 4711));
+		assertEquals(4711, CldPhoneManager.getGsmNBCid());
+		assertEquals(20, CldPhoneManager.getGsmNBRssi());
+		Neighbours.cells = null;
+		assertEquals(0, CldPhoneManager.getGsmNBCid());
 	}
 
 	static GsmCellLocation gsm(int lac, int cid) {

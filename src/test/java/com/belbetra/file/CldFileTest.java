@@ -92,6 +92,11 @@ public class CldFileTest {
 		assertEquals(0, CldDirectory.removeDir(root + "/d"));
 		assertEquals(-1, CldDirectory.copyDir(root + "/d", root + "/again"));
 		assertEquals(-1, CldDirectory.moveDir(root + "/d", root + "/again"));
+
+		// A plain file has no listing to walk.
+		Files.write(new File(root, "plain.txt").toPath(), "p".getBytes());
+		assertEquals(-1, CldDirectory.removeDir(root + "/plain.txt"));
+		assertEquals(-1, CldDirectory.copyDir(root + "/plain.txt", root + "/again"));
 	}
 
 	private static String read(String path) throws Exception {
