@@ -264,8 +264,7 @@ public class CldLocationManager {
 			
 			// Locks on the path String object, which stays the same after the first call.
 			synchronized(mLocLogFile){
-				try {
-					FileOutputStream fout = new FileOutputStream(mLocLogFile, true);
+				try (FileOutputStream fout = new FileOutputStream(mLocLogFile, true)) {
 					String outPut = null;
 					// The header is written once per process, before the first line.
 					if (mbOpenFirst) {
@@ -293,8 +292,6 @@ public class CldLocationManager {
 						outPut = outPut + "\r\n"; 
 					}
 					fout.write(outPut.getBytes());
-
-					fout.close();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}catch (IOException e) {

@@ -4,6 +4,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.GnssStatus;
 import android.location.GpsStatus;
+import android.location.LocationListener;
 import android.location.LocationManager;
 
 import org.robolectric.annotation.Implementation;
@@ -23,6 +24,9 @@ public class LocationDevice {
 	public static volatile GpsStatus.NmeaListener nmeaListener;
 	public static volatile GnssStatus satellites = new GnssStatus.Builder().build();
 	public static volatile List<Address> addresses = Collections.emptyList();
+	public static volatile Thread lookupThread;
+	/** Refuses location updates, as the platform does without the location permission. */
+	public static volatile boolean refuseUpdates;
 
 	@Implements(LocationManager.class)
 	public static class Gps extends ShadowLocationManager {
@@ -44,6 +48,15 @@ public class LocationDevice {
 		}
 
 		@Implementation
+		protected void requestLocationUpdates(String provider, long minTime, float minDistance,
+				LocationListener listener) {
+			if (refuseUpdates) {
+				throw new SecurityException("no location permission");
+			}
+			super.requestLocationUpdates(provider, minTime, minDistance, listener);
+		}
+
+		@Implementation
 		protected GpsStatus getGpsStatus(GpsStatus status) {
 			return GpsStatus.create(satellites, 0);
 		}
@@ -58,6 +71,7 @@ public class LocationDevice {
 
 		@Implementation
 		protected List<Address> getFromLocation(double lat, double lon, int max) {
+			lookupThread = Thread.currentThread();
 			return addresses;
 		}
 	}

@@ -115,6 +115,8 @@ public class CldLocationGps {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Undo a start that failed part way, so that it can be tried again.
+			stopLocation();
 		}
 	}
 
@@ -131,7 +133,8 @@ public class CldLocationGps {
 					mGpsLocationManager.removeUpdates(mNetworkListener);
 				}
 				mGpsLocationManager.removeUpdates(mLocationListener);
-				mGpsCheckTimer.cancel();
+				if (null != mGpsCheckTimer)
+					mGpsCheckTimer.cancel();
 				mGpsCheckTimer = null;
 				mLocationProvider = null;
 				mIsGPSValide = false;
@@ -327,13 +330,14 @@ public class CldLocationGps {
 				mLongtitude = lon;
 				mSpeed = spd;
 			}
-			mTime = location.getTime();
 			mAccuracy = location.hasAccuracy() ? location.getAccuracy() : 0;
 
 			mAltitude = location.hasAltitude() ? location.getAltitude() : 0;
 			mBearing = location.hasBearing() ? location.getBearing() : 0;
 
 			synchronized (mLocSyn) {
+				// Under the lock, so a timer tick cannot overwrite the fix time.
+				mTime = location.getTime();
 				if (null != mCldLocationListener){
 					mCldLocationListener.onLocationChange(
 							1, mLatitude,
@@ -355,11 +359,10 @@ public class CldLocationGps {
 					mCldLocationListener.onSatelliteStatusChange(mSvCount,
 							mPrns, mSnrs, mElev, mAzim);
 				
+				mGpsInfo.iSatCount = mSvCount;
 				// Satellite data lapses when no status event has come for MAX_SATUPDATE_DELAY.
-				// Only then is the count copied into mGpsInfo.
 				if (System.currentTimeMillis() - mSatLastUpdateTime > MAX_SATUPDATE_DELAY) {
 					mIsSatInfoFill = false;
-					mGpsInfo.iSatCount = mSvCount;
 				}
 			}
 			mLocLastUpdateTime = System.currentTimeMillis();
@@ -532,8 +535,8 @@ public class CldLocationGps {
 	 * @return true: 卫星有效 false: 卫星无效
 	 */
 	protected boolean checkSatlliteStatus(int satNum, String strGPGSA) {
-		// Plain substring search in the GSA text. Single-digit PRNs are padded, so 5 becomes "05",
-		// and a match anywhere in the text counts, including inside a longer field.
+		// Searches the comma-separated fields of the GSA text for the PRN. Single-digit PRNs are
+		// padded, so 5 becomes "05". Only a whole field matches, never the DOPs or the checksum.
 		String strSatNum = String.valueOf(satNum);
 		if (strSatNum.length() < 1)
 			return false;
@@ -542,7 +545,7 @@ public class CldLocationGps {
 			strSatNum = "0" + strSatNum;
 		}
 
-		int index = strGPGSA.indexOf(strSatNum);
+		int index = ("," + strGPGSA + ",").indexOf("," + strSatNum + ",");
 		if (-1 == index)
 			return false;
 
@@ -843,13 +846,12 @@ public class CldLocationGps {
 			// 异步取出省市地址信息
 			new Thread(new Runnable() {
 				public void run() {
-					 // Geocoder lookups block, so they run on their own thread. The thread reads
-					 // the listener's lat and lon fields, which hold the shifted values and can be
-					 // replaced by a later fix before it runs.
+					 // Geocoder lookups block, so they run on their own thread, with the fix's own
+					 // coordinates.
 					 Geocoder geoCoder = new Geocoder(mContext);
 					 try { 
-						 List<Address> list = geoCoder.getFromLocation(lat, lon, 1); 
-							if(list.size() > 0){ 
+						 List<Address> list = geoCoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1); 
+							if(list != null && list.size() > 0){ 
 								Address address = list.get(0); 
 								mProvince = address.getAdminArea();
 								mCity = address.getLocality();

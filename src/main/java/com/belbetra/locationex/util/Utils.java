@@ -169,8 +169,8 @@ public class Utils {
 			iType = 1;
 		} else {
 			try {
-				Class.forName("android.telephony.cdma.CdmaCellLocation");
-				iType = 2;
+				if (Class.forName("android.telephony.cdma.CdmaCellLocation").isInstance(cellLoc))
+					iType = 2;
 			} catch (Exception e) {
 				Utils.printE(e);
 			}

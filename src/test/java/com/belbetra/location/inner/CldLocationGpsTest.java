@@ -36,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { LocationDevice.Gps.class, LocationDevice.Geo.class })
@@ -113,6 +114,7 @@ public class CldLocationGpsTest {
 		assertTrue(mgr.isLocationValid());
 		assertEquals(1000, mgr.getGpsInfo().lTime);
 		assertArrayEquals(new int[] { 4, 5, 203 }, rec.prns);
+		assertEquals(3, mgr.getGpsInfo().iSatCount);
 		// The first GPS fix stops the network source.
 		assertTrue(shadowOf(lm).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
 
@@ -161,22 +163,52 @@ public class CldLocationGpsTest {
 	}
 
 	@Test
-	public void platformNetworkFixIsProjectedWithOffsets() {
-		CldLocationGps gps = new CldLocationGps(app, rec);
-		Location loc = new Location(LocationManager.NETWORK_PROVIDER);
-		loc.setLatitude(39.9);
-		loc.setLongitude(116.4);
-		loc.setAccuracy(2000);
-		gps.new CldNetworkListener().onLocationChanged(loc);
-		assertEquals(0, rec.source);
-		loc.setAccuracy(150);
-		gps.new CldNetworkListener().onLocationChanged(loc);
-		double[] out = new double[2];
-		GCJProjection.project(116.4, 39.9, out);
-		assertEquals(2, rec.source);
-		assertEquals(150, rec.accuracy);
-		assertEquals(out[1] + 0.065917, rec.lat, 1e-9);
-		assertEquals(out[0] + 0.092695, rec.lon, 1e-9);
+	public void failedStartIsUndoneAndTriedAgain() {
+		LocationDevice.refuseUpdates = true;
+		try {
+			mgr.startLocation();
+		} finally {
+			LocationDevice.refuseUpdates = false;
+		}
+		assertNull(LocationDevice.statusListener);
+		mgr.startLocation();
+		assertFalse(shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+	}
+
+	@Test
+	public void platformNetworkFixIsProjectedWithOffsets() throws Exception {
+		// No address is found for it: the lookup thread ends quietly.
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		Throwable[] crash = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+		LocationDevice.addresses = null;
+		LocationDevice.lookupThread = null;
+		try {
+			CldLocationGps gps = new CldLocationGps(app, rec);
+			Location loc = new Location(LocationManager.NETWORK_PROVIDER);
+			loc.setLatitude(39.9);
+			loc.setLongitude(116.4);
+			loc.setAccuracy(2000);
+			gps.new CldNetworkListener().onLocationChanged(loc);
+			assertEquals(0, rec.source);
+			loc.setAccuracy(150);
+			gps.new CldNetworkListener().onLocationChanged(loc);
+			double[] out = new double[2];
+			GCJProjection.project(116.4, 39.9, out);
+			assertEquals(2, rec.source);
+			assertEquals(150, rec.accuracy);
+			assertEquals(out[1] + 0.065917, rec.lat, 1e-9);
+			assertEquals(out[0] + 0.092695, rec.lon, 1e-9);
+
+			for (int i = 0; i < 100 && null == LocationDevice.lookupThread; i++) {
+				Thread.sleep(20);
+			}
+			LocationDevice.lookupThread.join(2000);
+			assertNull(crash[0]);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(previous);
+			LocationDevice.addresses = Collections.emptyList();
+		}
 	}
 
 	@Test
