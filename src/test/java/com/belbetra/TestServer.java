@@ -19,7 +19,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * An HTTP server on 127.0.0.1 that answers each path with fixed bytes and records what it got.
- * The request's Range header is honoured.
+ * The request's Range header is honoured, with at most rangeChunk bytes in each answer.
  */
 public class TestServer implements AutoCloseable {
 	public final Map<String, byte[]> bodies = new ConcurrentHashMap<String, byte[]>();
@@ -28,6 +28,7 @@ public class TestServer implements AutoCloseable {
 	public volatile byte[] lastBody;
 	public volatile Headers lastHeaders;
 	public volatile String lastQuery;
+	public volatile int rangeChunk = Integer.MAX_VALUE;
 	private final HttpServer server;
 
 	public TestServer() throws Exception {
@@ -55,12 +56,14 @@ public class TestServer implements AutoCloseable {
 			ex.getResponseBody().write("missing".getBytes());
 		} else {
 			int from = 0;
+			int len = body.length;
 			String range = ex.getRequestHeaders().getFirst("Range");
 			if (null != range) {
 				from = Integer.parseInt(range.replaceAll("\\D", ""));
+				len = Math.min(body.length - from, rangeChunk);
 			}
-			ex.sendResponseHeaders(0 == from ? 200 : 206, 0 == body.length - from ? -1 : body.length - from);
-			ex.getResponseBody().write(body, from, body.length - from);
+			ex.sendResponseHeaders(0 == from ? 200 : 206, 0 == len ? -1 : len);
+			ex.getResponseBody().write(body, from, len);
 		}
 		ex.close();
 	}

@@ -4,6 +4,7 @@ import com.belbetra.log.CldLog;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -42,6 +43,7 @@ public class CldByteArrayRequest<T> extends Request<T> {
 			bytes = CldNetUtil.unZip(response.data);
         } catch (Exception e) {
 			 e.printStackTrace();
+			 return Response.error(new ParseError(e));
 		}
         
         final CldResponse.ICldNetworkResponse listener = CldHttpClient.getReponseListener();

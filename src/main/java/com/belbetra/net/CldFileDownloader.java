@@ -42,6 +42,8 @@ public class CldFileDownloader {
 		}
 		
 		if(!isResume && !checkUrl(url, 0, false)) {
+			if(null != mDlCb)
+				mDlCb.onFailure("file download repeat too much!");
 			return false;
 		}
 		
@@ -81,6 +83,8 @@ public class CldFileDownloader {
 				
 				checkUrl(url, fileSize, true);
 			}
+			// Only the size was wanted: the file itself is read below by ranges.
+			client.getConnectionManager().shutdown();
 			
 			if (fileSize <= 0 ) {
 				if(null != mDlCb)
@@ -180,8 +184,8 @@ public class CldFileDownloader {
 	 	                }
 
 	 	                try {
+	 	                	// The stream stays open for the next pass when the server ended early.
 	 	                	fileOutputStream.flush();
-	 	                	fileOutputStream.close();
 						} catch (Exception e) {
 							isStop = true;
 						}
@@ -203,6 +207,7 @@ public class CldFileDownloader {
 					    input.close();  
 				}
 				
+				fileOutputStream.close();
 				if(null != mDlCb) {
 					if(downloadSize == fileSize)
 						mDlCb.onSuccess(lCurDonwSize, (System.currentTimeMillis()-lCurStartTime));
@@ -229,7 +234,7 @@ public class CldFileDownloader {
 		mDlCb = callback;
 	}
 	
-	private boolean isStop = false;
+	private volatile boolean isStop = false;
     private long retryNmu = 0;
     private ICldFileDownloadCallBack mDlCb = null;
     

@@ -801,11 +801,12 @@ public class CldHttpClient {
     	String res = "";
     	try {
 			// Blocks the calling thread until one of the callbacks posts. If interrupted, the
-			// method returns "".
+			// method returns "" and the thread keeps its interrupt status.
 			res = bq.take();
 			bq.clear();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
     	
     	return res;
@@ -876,6 +877,7 @@ public class CldHttpClient {
 			bq.clear();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
    	   
    	   if (lst.size() > 0){
@@ -982,7 +984,7 @@ public class CldHttpClient {
     public static void loadImageView(final String url, final ImageView imageView, 
     		int defaultImageResId, final int errorImageResId) {
     	
-    	// The view's tag holds the URL of the last image shown. The same URL skips the request.
+    	// The view's tag holds the URL last asked for. The same URL skips the request.
     	String imgUrl = (String)imageView.getTag();
     	
     	//url相同，不设置image
@@ -997,24 +999,27 @@ public class CldHttpClient {
     	    	new Response.Listener<Bitmap>() {
     	            @Override
     	            public void onResponse(Bitmap bitmap) {
-    	            	imageView.setImageBitmap(bitmap);
-    	            	// The tag is set only on success, so after a failed load the same URL is
-    	            	// requested again on the next call.
-    	            	imageView.setTag(url);
+    	            	if (url.equals(imageView.getTag()))
+    	            		imageView.setImageBitmap(bitmap);
     	            }	            
     	        }, 
     	        480, 360, ScaleType.FIT_CENTER, Config.ARGB_4444, 
     	        new Response.ErrorListener() {
 	                @Override
 	                public void onErrorResponse(VolleyError error) {
-	                	imageView.setImageResource(errorImageResId);
+	                	if (url.equals(imageView.getTag())) {
+	                		imageView.setImageResource(errorImageResId);
+	                		imageView.setTag(null);
+	                	}
 	                }	            
     	        });
 
     		//取TAG为URL的MD5
     		String reqKey = CldAlg.getMd5(url.getBytes());		
     		imgRequest.setTag(reqKey);		
-    		addRequest(imgRequest);
+    		// Answers come later on this thread. Until one for this URL fails, the tag keeps it,
+    		// so an answer for an earlier URL is dropped and the same URL is not asked again.
+    		imageView.setTag(addRequest(imgRequest) ? url : null);
     	}
     	catch(Exception ex){
     		ex.printStackTrace();
@@ -1044,24 +1049,26 @@ public class CldHttpClient {
 	    	new Response.Listener<Bitmap>() {
 	            @Override
 	            public void onResponse(Bitmap bitmap) {
-	            	imageView.setImageBitmap(bitmap);
-	            	// The tag is set only on success, so after a failed load the same URL is
-	            	// requested again on the next call.
-	            	imageView.setTag(url);
+	            	if (url.equals(imageView.getTag()))
+	            		imageView.setImageBitmap(bitmap);
 	            }	            
 	        }, 
 	        480, 360, ScaleType.FIT_CENTER, Config.ARGB_4444, 
 	        new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                	imageView.setImageDrawable(errorDrawable);
+                	if (url.equals(imageView.getTag())) {
+                		imageView.setImageDrawable(errorDrawable);
+                		imageView.setTag(null);
+                	}
                 }	            
 	        });
 
 		//取TAG为URL的MD5
 		String reqKey = CldAlg.getMd5(url.getBytes());		
 		imgRequest.setTag(reqKey);		
-		addRequest(imgRequest);
+		// As above, the tag keeps the URL last asked for until its load fails.
+		imageView.setTag(addRequest(imgRequest) ? url : null);
     }
     
     /**

@@ -56,14 +56,13 @@ public class CldNetUtil {
 			ByteArrayInputStream bis = new ByteArrayInputStream(data);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-			InputStream in = new GZIPInputStream(bis);
-			byte[] buffer = new byte[1024];
-			int len = 0;
-			while ((len = in.read(buffer)) > 0) {
-				bos.write(buffer, 0, len);
+			try (InputStream in = new GZIPInputStream(bis)) {
+				byte[] buffer = new byte[1024];
+				int len = 0;
+				while ((len = in.read(buffer)) > 0) {
+					bos.write(buffer, 0, len);
+				}
 			}
-
-			in.close();
 			return bos.toByteArray();
 		}
 		return data;

@@ -134,8 +134,20 @@ public class CldFileDownloaderTest {
 			assertTrue(new CldFileDownloader().downloadFileSync(url, tmp.getRoot() + "/r.dat", false, null));
 		}
 		int hits = server.hits.get();
-		assertFalse(new CldFileDownloader().downloadFileSync(url, tmp.getRoot() + "/r.dat", false, null));
+		cb = new Callback();
+		assertFalse(new CldFileDownloader().downloadFileSync(url, tmp.getRoot() + "/r.dat", false, cb));
 		assertEquals(hits, server.hits.get());
+		assertEquals(Arrays.asList("failure file download repeat too much!"), cb.events);
+	}
+
+	@Test
+	public void answerEndingEarlyIsContinuedFromWhereItStopped() throws Exception {
+		server.rangeChunk = 10000;
+		File target = new File(tmp.getRoot(), "chunks.dat");
+		Callback cb = new Callback();
+		assertTrue(new CldFileDownloader().downloadFileSync(server.url("/map.dat"), target.getPath(), false, cb));
+		assertEquals(Arrays.asList("success " + data.length), cb.events);
+		assertArrayEquals(data, Files.readAllBytes(target.toPath()));
 	}
 
 	@Test

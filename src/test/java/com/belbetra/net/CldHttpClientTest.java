@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.ImageView;
 
@@ -17,6 +18,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.belbetra.TestApp;
 import com.belbetra.TestServer;
 import com.belbetra.utils.CldAlg;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,8 +30,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -202,10 +207,7 @@ public class CldHttpClientTest {
 
 	@Test
 	public void images() throws Exception {
-		BufferedImage img = new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(img, "png", png);
-		server.bodies.put("/img.png", png.toByteArray());
+		server.bodies.put("/img.png", png(8, 6));
 
 		Recorder<Bitmap> bitmap = new Recorder<Bitmap>();
 		CldHttpClient.getImage(server.url("/img.png"), bitmap);
@@ -216,7 +218,7 @@ public class CldHttpClientTest {
 		ColorDrawable loading = new ColorDrawable(1);
 		ColorDrawable failed = new ColorDrawable(2);
 		CldHttpClient.loadImageView(server.url("/img.png"), view, loading, failed);
-		assertTrue(TestServer.await(() -> server.url("/img.png").equals(view.getTag())));
+		assertTrue(TestServer.await(() -> view.getDrawable() instanceof BitmapDrawable));
 		int hits = server.hits.get();
 		CldHttpClient.loadImageView(server.url("/img.png"), view, loading, failed);
 		assertEquals(hits, server.hits.get());
@@ -230,5 +232,54 @@ public class CldHttpClientTest {
 		CldHttpClient.cleanLruCache();
 		assertNull(BitmapCache.getInstance().getBitmap("#W80#H60" + server.url("/img.png")));
 		assertNotNull(networkView.getDrawable());
+	}
+
+	@Test
+	public void lateImageOfAnEarlierUrlIsDropped() throws Exception {
+		server.bodies.put("/new.png", png(4, 4));
+		byte[] old = png(8, 6);
+		CountDownLatch release = new CountDownLatch(1);
+		AtomicInteger served = new AtomicInteger();
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		slow.createContext("/", ex -> {
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+			}
+			ex.sendResponseHeaders(200, old.length);
+			ex.getResponseBody().write(old);
+			ex.close();
+			served.incrementAndGet();
+		});
+		slow.start();
+		try {
+			String oldUrl = "http://127.0.0.1:" + slow.getAddress().getPort() + "/old.png?";
+			ImageView byId = new ImageView(app);
+			ImageView byDrawable = new ImageView(app);
+			CldHttpClient.loadImageView(oldUrl + "a", byId, 0, 0);
+			CldHttpClient.loadImageView(oldUrl + "b", byDrawable, null, null);
+			CldHttpClient.loadImageView(server.url("/new.png"), byId, 0, 0);
+			CldHttpClient.loadImageView(server.url("/new.png"), byDrawable, null, null);
+			assertTrue(TestServer.await(() -> byId.getDrawable() instanceof BitmapDrawable
+					&& byDrawable.getDrawable() instanceof BitmapDrawable));
+
+			release.countDown();
+			assertTrue(TestServer.await(() -> 2 == served.get()));
+			for (int i = 0; i < 25; i++) {
+				TestServer.await(() -> true);
+				Thread.sleep(20);
+			}
+			assertEquals(4, ((BitmapDrawable) byId.getDrawable()).getBitmap().getWidth());
+			assertEquals(4, ((BitmapDrawable) byDrawable.getDrawable()).getBitmap().getWidth());
+		} finally {
+			release.countDown();
+			slow.stop(0);
+		}
+	}
+
+	private static byte[] png(int width, int height) throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", png);
+		return png.toByteArray();
 	}
 }

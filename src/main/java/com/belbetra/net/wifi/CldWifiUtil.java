@@ -87,6 +87,9 @@ public class CldWifiUtil {
 					case SimplePass:
 						localWifiConfiguration1.hiddenSSID = true;
 						localWifiConfiguration1.wepKeys[0] = "\"" + passawrd + "\"";
+						localWifiConfiguration1.allowedAuthAlgorithms.set(1);
+						localWifiConfiguration1.allowedKeyManagement.set(0);
+						localWifiConfiguration1.wepTxKeyIndex = 0;
 						break;
 					case WapPass:
 						localWifiConfiguration1.preSharedKey = "\"" + passawrd + "\"";
@@ -160,10 +163,15 @@ public class CldWifiUtil {
 	}
 
 	/**
-	 * Returns the first saved network whose SSID equals the quoted name, or null.
+	 * Returns the first saved network whose SSID equals the quoted name, or null, also when the
+	 * saved networks cannot be read.
 	 */
 	private static WifiConfiguration isExsits(String ssid) {
-		Iterator<WifiConfiguration> localIterator = mWifiManager.getConfiguredNetworks().iterator();
+		List<WifiConfiguration> networks = mWifiManager.getConfiguredNetworks();
+		if (null == networks) {
+			return null;
+		}
+		Iterator<WifiConfiguration> localIterator = networks.iterator();
 		WifiConfiguration wifiConfiguration = null;
 		do {
 			if (!localIterator.hasNext()) {

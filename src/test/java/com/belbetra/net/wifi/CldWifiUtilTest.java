@@ -86,6 +86,8 @@ public class CldWifiUtilTest {
 		WifiConfiguration wep = CldWifiUtil.createWifiInfo("n", "abc", CldWifiUtil.PassType.SimplePass,
 				CldWifiUtil.ConfigurationType.Wifi);
 		assertEquals("\"abc\"", wep.wepKeys[0]);
+		assertTrue(wep.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+		assertTrue(wep.allowedAuthAlgorithms.get(WifiConfiguration.AuthAlgorithm.SHARED));
 		WifiConfiguration wpa = CldWifiUtil.createWifiInfo("n", "pw", CldWifiUtil.PassType.WapPass,
 				CldWifiUtil.ConfigurationType.Wifi);
 		assertEquals("\"pw\"", wpa.preSharedKey);
