@@ -49,8 +49,8 @@ public class CldSocketClient extends CldSocketBase {
 			CldLog.d("start already!");
 			return;
 		}
-		startTcpClient(deviceInfo);
 		mStarted = true;
+		startTcpClient(deviceInfo);
 		CldLog.d("start success!");
 	}
 	
@@ -63,9 +63,8 @@ public class CldSocketClient extends CldSocketBase {
 		mUdpStop = false;
 		new Thread(new Runnable() {
 			public void run() {
-				try {
+				try (DatagramSocket socket = new DatagramSocket(mUdpPort)) {
 					byte[] data = "send me the ip!".getBytes();
-					DatagramSocket socket = new DatagramSocket(mUdpPort);
 					//just in the same subnetwork(/24)
 					String tip = CldWifiUtil.getIPAddress();
 					int pos = tip.lastIndexOf(".");
@@ -101,6 +100,10 @@ public class CldSocketClient extends CldSocketBase {
 					socket.close();
 					String res = new String(data, 0, pkg.getLength());
 					int pos = res.indexOf(",");
+					// no reply when the search was stopped first
+					if (-1 == pos) {
+						return;
+					}
 					mServerIp = res.substring(4, pos);
 					try {
 						mTcpPort = Integer.parseInt(res.substring(pos + 8));
@@ -157,13 +160,13 @@ public class CldSocketClient extends CldSocketBase {
 							ret = CldWifiProtocol.parseData(buffer);
 							if (null != ret) {
 								CldLog.d("client recv file list! code: " + ret.code);
+								List<SyncFileList> fls = (List<SyncFileList>)(ret.obj);
+								String text = "";
+								for (SyncFileList fl : fls) {
+									text += fl.toString() + "|";
+								}
+								CldLog.d("recv file list: " + fls.size() + ", content: " + text);
 							}
-							List<SyncFileList> fls = (List<SyncFileList>)(ret.obj);
-							String text = "";
-							for (SyncFileList fl : fls) {
-								text += fl.toString() + "|";
-							}
-							CldLog.d("recv file list: " + fls.size() + ", content: " + text);
 						}
 					}
 					
@@ -210,6 +213,8 @@ public class CldSocketClient extends CldSocketBase {
 					CldLog.d("client socket close!");
 				} catch (IOException e) {
 					e.printStackTrace();
+					// not connected: a later start tries again
+					mStarted = false;
 				}
 			}
 		}).start();

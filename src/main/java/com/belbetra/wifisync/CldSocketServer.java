@@ -47,8 +47,8 @@ public class CldSocketServer extends CldSocketBase {
 			CldLog.d("start already!");
 			return;
 		}
-		startTcpServer();
 		mStarted = true;
+		startTcpServer();
 		CldLog.d("start success!");
 	}
 	
@@ -109,6 +109,8 @@ public class CldSocketServer extends CldSocketBase {
 					CldLog.i("soceket server closed!");
 				} catch (IOException e) {
 					e.printStackTrace();
+					// not listening, e.g. the port is taken: a later start tries again
+					mStarted = false;
 				}
 			}
 		}).start();
@@ -144,6 +146,7 @@ public class CldSocketServer extends CldSocketBase {
 									handleFileSocket(socket, reqFile);
 									break;
 								default:
+									socket.close();
 									break;
 							}
 						} else {
@@ -369,11 +372,13 @@ public class CldSocketServer extends CldSocketBase {
 							socket.receive(pkg);
 							String msg = new String(data, 0, pkg.getLength());
 							CldLog.i("sover udp recv: " + msg);
-							data = ("ip: " + CldWifiUtil.getWifiOrApIpAddress() + ", port: " +mTcpPort).getBytes();
-							pkg.setData(data);
+							byte[] reply = ("ip: " + CldWifiUtil.getWifiOrApIpAddress() + ", port: " +mTcpPort).getBytes();
+							pkg.setData(reply);
 							socket.send(pkg);
-							String ip = new String(data, 0, pkg.getLength());
+							String ip = new String(reply, 0, pkg.getLength());
 							CldLog.i("sover udp send: " + ip);
+							// the next request is read into the whole buffer again
+							pkg.setData(data);
 						} catch(IOException e) {
 							CldLog.i("server udp time out!");
 						}

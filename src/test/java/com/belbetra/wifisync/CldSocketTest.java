@@ -2,6 +2,7 @@ package com.belbetra.wifisync;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class CldSocketTest {
@@ -208,6 +210,49 @@ public class CldSocketTest {
 			}
 			assertEquals("127.0.0.9", client.getServerIp());
 			assertEquals(4567, client.getServerPort());
+		}
+	}
+
+	@Test
+	public void searchStoppedBeforeAnyReplyEndsQuietly() throws Exception {
+		try (DatagramSocket free = new DatagramSocket(0)) {
+			client.mUdpPort = free.getLocalPort();
+		}
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		Throwable[] crash = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+		try {
+			Set<Thread> before = Thread.getAllStackTraces().keySet();
+			client.startUdpSearch();
+			client.stopUdpSearch();
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (!before.contains(t) && t.getName().startsWith("Thread-")) {
+					t.join(5000);
+				}
+			}
+			assertNull(crash[0]);
+			assertEquals("127.0.0.1", client.getServerIp());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(previous);
+		}
+	}
+
+	@Test
+	public void clientGoesOnToHeartBeatsAfterABrokenFileList() throws Exception {
+		try (ServerSocket fake = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			fake.setSoTimeout(5000);
+			client.mTcpPort = fake.getLocalPort();
+			client.start(CldWifiProtocol.parseVersion(CldWifiProtocolTest.DEVICE));
+			try (Socket s = fake.accept()) {
+				s.setSoTimeout(5000);
+				InputStream in = s.getInputStream();
+				assertEquals(ProtocolType.PROT_DEVICE_INFO, CldWifiProtocol.parseStream(in).code);
+				byte[] list = CldWifiProtocol.packData(ProtocolType.PROT_FILE_LIST, "broken");
+				list[list.length - 1] ^= 1;
+				s.getOutputStream().write(CldWifiProtocol.packData(ProtocolType.PROT_VER_STATUS, "1,LIC9"));
+				s.getOutputStream().write(list);
+				assertEquals(ProtocolType.PROT_HEART_BEAT, CldWifiProtocol.parseStream(in).code);
+			}
 		}
 	}
 
