@@ -17,11 +17,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CldWifiUtilTest {
@@ -101,6 +106,28 @@ public class CldWifiUtilTest {
 		WifiConfiguration apWep = CldWifiUtil.createWifiInfo("hot", "abc", CldWifiUtil.PassType.SimplePass,
 				CldWifiUtil.ConfigurationType.AP);
 		assertEquals("abc", apWep.wepKeys[0]);
+	}
+
+	/** A device that cannot read its saved networks, as while Wi-Fi is off. */
+	@Implements(WifiManager.class)
+	public static class NoSavedNetworks extends ShadowWifiManager {
+		@Implementation
+		protected List<WifiConfiguration> getConfiguredNetworks() {
+			return null;
+		}
+	}
+
+	@Test
+	@Config(shadows = NoSavedNetworks.class)
+	public void configurationWithoutSavedNetworks() {
+		ReflectionHelpers.setStaticField(CldWifiUtil.class, "mWifiManager", null);
+		try {
+			TestApp.init();
+			assertEquals("\"n\"", CldWifiUtil.createWifiInfo("n", "", CldWifiUtil.PassType.NullPass,
+					CldWifiUtil.ConfigurationType.Wifi).SSID);
+		} finally {
+			ReflectionHelpers.setStaticField(CldWifiUtil.class, "mWifiManager", null);
+		}
 	}
 
 	@Test
