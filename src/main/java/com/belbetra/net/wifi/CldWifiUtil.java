@@ -25,14 +25,14 @@ public class CldWifiUtil {
 	private static WifiManager mWifiManager = null;
 	private static WifiManager.WifiLock mWifiLock = null;
 	private static WifiManager.MulticastLock mMulticastLock = null;
-	private static WifiApManager m_wifiAp = null;
+	private static WifiApManager mWifiAp = null;
 
 	public static void init(Context context) {
 
 		// Only the first context is used; later calls do nothing.
 		if (null == mWifiManager) {
 			mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-			m_wifiAp = new WifiApManager(mWifiManager);
+			mWifiAp = new WifiApManager(mWifiManager);
 		}
 	}
 
@@ -62,79 +62,79 @@ public class CldWifiUtil {
 
 	/**
 	 * Builds a configuration without adding it. In Wifi mode the SSID and keys are wrapped in
-	 * double quotes; AP mode passes them raw. BitSet indices are set as raw ints.
+	 * double quotes; AP mode passes them raw.
 	 */
-	public static WifiConfiguration createWifiInfo(String ssid, String passawrd, PassType passType, ConfigurationType configurationType) {
-		WifiConfiguration localWifiConfiguration1 = new WifiConfiguration();
-		localWifiConfiguration1.allowedAuthAlgorithms.clear();
-		localWifiConfiguration1.allowedGroupCiphers.clear();
-		localWifiConfiguration1.allowedKeyManagement.clear();
-		localWifiConfiguration1.allowedPairwiseCiphers.clear();
-		localWifiConfiguration1.allowedProtocols.clear();
+	public static WifiConfiguration createWifiInfo(String ssid, String password, PassType passType, ConfigurationType configurationType) {
+		WifiConfiguration config = new WifiConfiguration();
+		config.allowedAuthAlgorithms.clear();
+		config.allowedGroupCiphers.clear();
+		config.allowedKeyManagement.clear();
+		config.allowedPairwiseCiphers.clear();
+		config.allowedProtocols.clear();
 		switch (configurationType) {
 			case Wifi:
-				localWifiConfiguration1.SSID = "\"" + ssid + "\"";
+				config.SSID = "\"" + ssid + "\"";
 				// Side effect: an already saved network with the same SSID is removed even if the
 				// result is never added.
-				WifiConfiguration localWifiConfiguration2 = isExsits(ssid);
-				if (localWifiConfiguration2 != null) {
-					mWifiManager.removeNetwork(localWifiConfiguration2.networkId);
+				WifiConfiguration saved = findConfiguredNetwork(ssid);
+				if (saved != null) {
+					mWifiManager.removeNetwork(saved.networkId);
 				}
 				switch (passType) {
 					case NullPass:
-						localWifiConfiguration1.allowedKeyManagement.set(0);
+						config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 						break;
 					case SimplePass:
-						localWifiConfiguration1.hiddenSSID = true;
-						localWifiConfiguration1.wepKeys[0] = "\"" + passawrd + "\"";
-						localWifiConfiguration1.allowedAuthAlgorithms.set(1);
-						localWifiConfiguration1.allowedKeyManagement.set(0);
-						localWifiConfiguration1.wepTxKeyIndex = 0;
+						config.hiddenSSID = true;
+						config.wepKeys[0] = "\"" + password + "\"";
+						config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
+						config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+						config.wepTxKeyIndex = 0;
 						break;
 					case WapPass:
-						localWifiConfiguration1.preSharedKey = "\"" + passawrd + "\"";
-						localWifiConfiguration1.hiddenSSID = true;
-						localWifiConfiguration1.allowedAuthAlgorithms.set(0);
-						localWifiConfiguration1.allowedGroupCiphers.set(2);
-						localWifiConfiguration1.allowedKeyManagement.set(1);
-						localWifiConfiguration1.allowedPairwiseCiphers.set(1);
-						localWifiConfiguration1.allowedGroupCiphers.set(3);
-						localWifiConfiguration1.allowedPairwiseCiphers.set(2);
+						config.preSharedKey = "\"" + password + "\"";
+						config.hiddenSSID = true;
+						config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+						config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
+						config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+						config.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
+						config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
+						config.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
 						break;
 				}
 				break;
 			default:
-				localWifiConfiguration1.SSID = ssid;
-				localWifiConfiguration1.allowedAuthAlgorithms.set(1);
-				localWifiConfiguration1.allowedGroupCiphers.set(3);
-				localWifiConfiguration1.allowedGroupCiphers.set(2);
-				localWifiConfiguration1.allowedGroupCiphers.set(0);
-				localWifiConfiguration1.allowedGroupCiphers.set(1);
-				localWifiConfiguration1.allowedKeyManagement.set(0);
-				localWifiConfiguration1.wepTxKeyIndex = 0;
+				config.SSID = ssid;
+				config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
+				config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
+				config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
+				config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
+				config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
+				config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+				config.wepTxKeyIndex = 0;
 				switch (passType) {
 					case NullPass:
-						localWifiConfiguration1.wepKeys[0] = "";
-						localWifiConfiguration1.allowedKeyManagement.set(0);
-						localWifiConfiguration1.wepTxKeyIndex = 0;
+						config.wepKeys[0] = "";
+						config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+						config.wepTxKeyIndex = 0;
 						break;
 					case SimplePass:
-						localWifiConfiguration1.hiddenSSID = true;
-						localWifiConfiguration1.wepKeys[0] = passawrd;
+						config.hiddenSSID = true;
+						config.wepKeys[0] = password;
 						break;
 					case WapPass:
-						localWifiConfiguration1.preSharedKey = passawrd;
-						localWifiConfiguration1.allowedAuthAlgorithms.set(0);
-						localWifiConfiguration1.allowedProtocols.set(1);
-						localWifiConfiguration1.allowedProtocols.set(0);
-						localWifiConfiguration1.allowedKeyManagement.set(1);
-						localWifiConfiguration1.allowedPairwiseCiphers.set(2);
-						localWifiConfiguration1.allowedPairwiseCiphers.set(1);
+						config.preSharedKey = password;
+						config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+						config.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
+						config.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
+						config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+						config.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
+						config.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
 						break;
 				}
 				break;
 		}
-		return localWifiConfiguration1;
+		return config;
 
 	}
 
@@ -158,33 +158,32 @@ public class CldWifiUtil {
 		}
 	}
 
-	public static void disconnectWifi(int paramInt) {
-		mWifiManager.disableNetwork(paramInt);
+	public static void disconnectWifi(int networkId) {
+		mWifiManager.disableNetwork(networkId);
 	}
 
 	/**
 	 * Returns the first saved network whose SSID equals the quoted name, or null, also when the
 	 * saved networks cannot be read.
 	 */
-	private static WifiConfiguration isExsits(String ssid) {
+	private static WifiConfiguration findConfiguredNetwork(String ssid) {
 		List<WifiConfiguration> networks = mWifiManager.getConfiguredNetworks();
 		if (null == networks) {
 			return null;
 		}
-		Iterator<WifiConfiguration> localIterator = networks.iterator();
+		Iterator<WifiConfiguration> iterator = networks.iterator();
 		WifiConfiguration wifiConfiguration = null;
 		do {
-			if (!localIterator.hasNext()) {
+			if (!iterator.hasNext()) {
 				return null;
 			}
-			wifiConfiguration = localIterator.next();
+			wifiConfiguration = iterator.next();
 		} while (!wifiConfiguration.SSID.equals("\"" + ssid + "\""));
 		return wifiConfiguration;
 	}
 
 	public static WifiInfo getCurrentWifiInfo() {
-		WifiInfo info = mWifiManager.getConnectionInfo();
-		return info;
+		return mWifiManager.getConnectionInfo();
 	}
 
 	public static String getCurrentBSSID() {
@@ -253,8 +252,7 @@ public class CldWifiUtil {
 	}
 
 	public static List<ScanResult> getWifiList() {
-		List<ScanResult> scanResults = mWifiManager.getScanResults();
-		return scanResults;
+		return mWifiManager.getScanResults();
 	}
 
 	public static String getLastSucceedAddress() {
@@ -319,18 +317,18 @@ public class CldWifiUtil {
 	 * the caller until the state matches or the polling ends.
 	 */
 	public static boolean enableAp(boolean isEnable) {
-		if (null != m_wifiAp && !mEnabling) {
+		if (null != mWifiAp && !mEnabling) {
 			mEnabling = true;
-			boolean bEnalbe = m_wifiAp.isEnabled();
-			if (isEnable != bEnalbe) {
+			boolean bEnabled = mWifiAp.isEnabled();
+			if (isEnable != bEnabled) {
 				try {
-					WifiConfiguration apCfg = m_wifiAp.getConfiguration();
-					m_wifiAp.setEnabled(apCfg, isEnable);
+					WifiConfiguration apCfg = mWifiAp.getConfiguration();
+					mWifiAp.setEnabled(apCfg, isEnable);
 					int loop = 0;
 					// poll the hotspot state until it matches or the attempts run out
-					while (isEnable != bEnalbe && loop++ < 20) {
-						Thread.sleep(400l);
-						bEnalbe = m_wifiAp.isEnabled();
+					while (isEnable != bEnabled && loop++ < 20) {
+						Thread.sleep(400L);
+						bEnabled = mWifiAp.isEnabled();
 						Thread.sleep(200);
 					}
 				} catch (Exception e) {
@@ -338,13 +336,13 @@ public class CldWifiUtil {
 				}
 			}
 			if (isEnable) {
-				CldLog.d("enable result: " + bEnalbe);
+				CldLog.d("enable result: " + bEnabled);
 			} else {
-				CldLog.d("disable result: " + bEnalbe);
+				CldLog.d("disable result: " + bEnabled);
 			}
 			mEnabling = false;
 			// True only if the final observed state matches the requested one.
-			return isEnable == bEnalbe;
+			return isEnable == bEnabled;
 		}else{
 			return false;
 		}
@@ -354,30 +352,30 @@ public class CldWifiUtil {
 	 * The hotspot state is re-read at most every 3 s, so a change can show up to 3 s late.
 	 */
 	public static boolean isApEnable() {
-		if (null == m_wifiAp) {
+		if (null == mWifiAp) {
 			return false;
 		}
 		long curTime = System.currentTimeMillis();
 		if ((curTime - mLastGetEnableTime) > 3000) {
 			mLastGetEnableTime = curTime;
-			mApEnable = m_wifiAp.isEnabled();
+			mApEnable = mWifiAp.isEnabled();
 		}
 		return mApEnable;
 	}
 
 	public static WifiConfiguration getApConfiguration() {
-		if (null == m_wifiAp) {
+		if (null == mWifiAp) {
 			return null;
 		}
-		return m_wifiAp.getConfiguration();
+		return mWifiAp.getConfiguration();
 
 	}
 
 	public static List<String> getApConnectedIP() {
-		if (null == m_wifiAp) {
+		if (null == mWifiAp) {
 			return null;
 		}
-		return m_wifiAp.getConnectedIP();
+		return mWifiAp.getConnectedIP();
 
 	}
 
@@ -385,7 +383,7 @@ public class CldWifiUtil {
 	 * Unlike the other AP getters this has no null check, so it requires init.
 	 */
 	public static String getApLocalHostIP() {
-		return m_wifiAp.getLocalHostIP();
+		return mWifiAp.getLocalHostIP();
 
 	}
 
