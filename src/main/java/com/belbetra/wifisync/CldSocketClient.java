@@ -139,7 +139,7 @@ public class CldSocketClient extends CldSocketBase {
 					socket.setKeepAlive(true);
 					
 					String content = deviceInfo.toString();
-					byte[] data = CldWifiProtocol.packData(1, content);
+					byte[] data = CldWifiProtocol.packData(ProtocolType.PROT_DEVICE_INFO, content);
 					OutputStream os = socket.getOutputStream();
 					try {
 						os.write(data);
@@ -151,7 +151,7 @@ public class CldSocketClient extends CldSocketBase {
 					CldLog.d("client send device info! size: " + data.length);
 					InputStream is = socket.getInputStream();
 					ParseObject ret = CldWifiProtocol.parseStream(is);
-					if (null != ret && 2 == ret.code) {
+					if (null != ret && ProtocolType.PROT_VER_STATUS == ret.code) {
 						int status = CldNumber.parseInt((String) ret.obj);
 						CldLog.d("server reponse status: " + status);
 						if(status > 0) {
@@ -177,7 +177,7 @@ public class CldSocketClient extends CldSocketBase {
 					while (!mTcpStop && timeoutNum < 3) {
 						try {
 							content = "0"; //just to send cmd id
-							data = CldWifiProtocol.packData(6, content);
+							data = CldWifiProtocol.packData(ProtocolType.PROT_HEART_BEAT, content);
 							os.write(data);
 
 							size = is.read(buffer);
@@ -186,7 +186,7 @@ public class CldSocketClient extends CldSocketBase {
 								timeoutNum = 0;
 								ret = CldWifiProtocol.parseData(buffer);
 								if (null != ret) {
-									if(6 == ret.code) {
+									if(ProtocolType.PROT_HEART_BEAT == ret.code) {
 										CldLog.i("client recv heart beat reponse!");
 									}
 								}
@@ -236,14 +236,14 @@ public class CldSocketClient extends CldSocketBase {
 						mDlCb.onConnecting(false, "connecting to server...");
 					}
 					String content = reqFile.toString();
-					byte[] data = CldWifiProtocol.packData(4, content);
+					byte[] data = CldWifiProtocol.packData(ProtocolType.PROT_FILE_REQ, content);
 					OutputStream os = socket.getOutputStream();
 					os.write(data);
 					InputStream is = socket.getInputStream();
 					ParseObject ret = CldWifiProtocol.parseStream(is);
 					long length = 0;
 					if (null != ret
-							&& 5 == ret.code) {
+							&& ProtocolType.PROT_FILE_RES == ret.code) {
 						length = CldNumber.parseLong((String) ret.obj);
 					} else {
 						CldLog.e("file request server reponse error! file: " + reqFile.fileName);

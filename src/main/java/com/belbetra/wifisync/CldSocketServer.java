@@ -135,13 +135,13 @@ public class CldSocketServer extends CldSocketBase {
 								return;
 							}
 							switch(ret.code) {
-								case 1:
+								case ProtocolType.PROT_DEVICE_INFO:
 									mDeviceInfo = (SyncDeviceInfo)ret.obj;
 									mServerCB.onDeviceConnect(mDeviceInfo, true);
 									handleCmdSocket(socket, is);
 									mServerCB.onDeviceConnect(mDeviceInfo, false);
 									break;
-								case 4:
+								case ProtocolType.PROT_FILE_REQ:
 									SyncFileList.ReqFile reqFile = (SyncFileList.ReqFile)ret.obj;
 									handleFileSocket(socket, reqFile);
 									break;
@@ -179,7 +179,7 @@ public class CldSocketServer extends CldSocketBase {
 			} else {
 				content += "," + asn;
 			}
-			byte[] data = CldWifiProtocol.packData(2, content);
+			byte[] data = CldWifiProtocol.packData(ProtocolType.PROT_VER_STATUS, content);
 			OutputStream os = socket.getOutputStream();
 			os.write(data);
 			
@@ -193,7 +193,7 @@ public class CldSocketServer extends CldSocketBase {
 					}
 				}
 				
-				data = CldWifiProtocol.packData(3, content, size);
+				data = CldWifiProtocol.packData(ProtocolType.PROT_FILE_LIST, content, size);
 				os.write(data);
 			}
 		
@@ -210,11 +210,11 @@ public class CldSocketServer extends CldSocketBase {
 						if(null == ret) {
 							continue;
 						}
-						int code = 0;
+						int code = ProtocolType.PROT_UNKNOWN;
 						switch(ret.code) {
-							case 6:
+							case ProtocolType.PROT_HEART_BEAT:
 								content = "1";
-								code = 6;
+								code = ProtocolType.PROT_HEART_BEAT;
 								break;
 							default:
 								break;
@@ -261,7 +261,7 @@ public class CldSocketServer extends CldSocketBase {
 				}
 			}
 			String content = length + "";
-			byte[] data = CldWifiProtocol.packData(5, content);
+			byte[] data = CldWifiProtocol.packData(ProtocolType.PROT_FILE_RES, content);
 			OutputStream os = socket.getOutputStream();
 			os.write(data);
 			

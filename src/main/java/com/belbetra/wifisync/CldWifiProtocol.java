@@ -67,8 +67,8 @@ public class CldWifiProtocol {
         byte[] buffer = new byte[1024];
         try {
             // 16 字节协议头
-            size = is.read(buffer, 0, 16);
-            if (size != 16) {
+            size = is.read(buffer, 0, ProtocolHead.HEAD_LEN);
+            if (size != ProtocolHead.HEAD_LEN) {
                 return null;
             }
             ProtocolHead ph = new ProtocolHead();
@@ -115,18 +115,18 @@ public class CldWifiProtocol {
         int len = ph.getDataLen();
         // The layout is a 16-byte header followed by len body bytes; bytes after the body are
         // ignored.
-        if (len < 0 || data.length - 16 < len) {
+        if (len < 0 || data.length - ProtocolHead.HEAD_LEN < len) {
             CldLog.e("parse data length error! len: " + len);
             return null;
         }
         long sCrc32 = ph.getCRC32();
-        long tCrc32 = CldAlg.getCrcValue(data, 16, len);
+        long tCrc32 = CldAlg.getCrcValue(data, ProtocolHead.HEAD_LEN, len);
         if (sCrc32 != tCrc32) {
             CldLog.e("parse data crc error! crc: " + sCrc32 + ", expected: " + tCrc32);
             return null;
         }
         
-        String content = new String(data, 16, len);
+        String content = new String(data, ProtocolHead.HEAD_LEN, len);
         Object object = null;
         CldLog.d("parse data code: " + code + ", content: " + content);
         // Codes without a parser below pass the body through as a plain string.
@@ -208,7 +208,7 @@ public class CldWifiProtocol {
         List<SyncFileList> fls = new ArrayList<SyncFileList>();
         // Each group has 5 fields followed by fileNum name,size pairs. Example: count 1 and
         // "1,2,maps,300,v1,a.dat,100,b.dat,200" give one group holding two files.
-        for (int l =0; l < count; l++) {
+        for (int group = 0; group < count; group++) {
             if (pa.length - offset < 5) {
                 return null;
             }
