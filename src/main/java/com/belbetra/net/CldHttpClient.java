@@ -152,8 +152,7 @@ public class CldHttpClient {
      */
     public static <T> void get(String url, 
     		Class<T> cls, ICldResponse<T> listener) {
-            // Method 0 is used for GET and 1 for POST throughout this class.
-            exec(0, url, null, cls, false, false, listener);
+            exec(Request.Method.GET, url, null, cls, false, false, listener);
     }
 
     /**
@@ -165,7 +164,7 @@ public class CldHttpClient {
      */
     public static <T> void post(String url, String jsonRequest, 
     		Class<T> cls, ICldResponse<T> listener) {
-            exec(1, url, jsonRequest, cls, false, false, listener);
+            exec(Request.Method.POST, url, jsonRequest, cls, false, false, listener);
     }
     
     /**
@@ -178,7 +177,7 @@ public class CldHttpClient {
      */
     public static <T> void get(String url, Class<T> cls,
     		boolean shouldCache, ICldResponse<T> listener) {
-            exec(0, url, null, cls, false, shouldCache, listener);
+            exec(Request.Method.GET, url, null, cls, false, shouldCache, listener);
     }
 
     /**
@@ -192,7 +191,7 @@ public class CldHttpClient {
     public static <T> void post(String url, String jsonRequest, 
     		Class<T> cls, boolean shouldCache,
     		ICldResponse<T> listener) {
-            exec(1, url, jsonRequest, cls, false, shouldCache, listener);
+            exec(Request.Method.POST, url, jsonRequest, cls, false, shouldCache, listener);
     }
     
     /**
@@ -249,7 +248,7 @@ public class CldHttpClient {
     public static void get(String url,
     		final ICldResponse<JSONObject> listener) {
     	
-    	exec(0, url, null, false, false, listener);
+    	exec(Request.Method.GET, url, null, false, false, listener);
     }
     
     /**
@@ -276,7 +275,7 @@ public class CldHttpClient {
     		}
 		}
     	
-    	exec(0, url, null, false, shouldCache, listener);
+    	exec(Request.Method.GET, url, null, false, shouldCache, listener);
     }
     
     /**
@@ -289,7 +288,7 @@ public class CldHttpClient {
     		final ICldResponse<JSONObject> listener) {
     	
     	// jsonRequest must not be null, since toString is called on it.
-    	exec(1, url, jsonRequest.toString(), false, false, listener);
+    	exec(Request.Method.POST, url, jsonRequest.toString(), false, false, listener);
     }
     
     /**
@@ -304,7 +303,7 @@ public class CldHttpClient {
     		boolean isZip, boolean shouldCache,
     		final ICldResponse<JSONObject> listener) {
     	
-    	exec(1, url, jsonRequest.toString(), isZip, shouldCache, listener);
+    	exec(Request.Method.POST, url, jsonRequest.toString(), isZip, shouldCache, listener);
     }
     
     /**
@@ -316,7 +315,7 @@ public class CldHttpClient {
     public static void post(String url, String jsonRequest,
     		final ICldResponse<JSONObject> listener) {
     	
-    	exec(1, url, jsonRequest, false, false, listener);
+    	exec(Request.Method.POST, url, jsonRequest, false, false, listener);
     }
     
     /**
@@ -331,7 +330,7 @@ public class CldHttpClient {
     		boolean isZip, boolean shouldCache,
     		final ICldResponse<JSONObject> listener) {
     	
-    	exec(1, url, jsonRequest, isZip, shouldCache, listener);
+    	exec(Request.Method.POST, url, jsonRequest, isZip, shouldCache, listener);
     }
     
     
@@ -385,7 +384,7 @@ public class CldHttpClient {
     public static void getBytes(String url,
     		final ICldResponse<byte[]> listener) {
     	
-    	exec(0, url, null, false, false,
+    	exec(Request.Method.GET, url, null, false, false,
     			true, null, listener);
     }
     
@@ -395,7 +394,7 @@ public class CldHttpClient {
      */
     public static byte[] getBytes(String url) {
     	
-    	return execb(0, url, 
+    	return execb(Request.Method.GET, url, 
     			null, false, false, true);
     }
     
@@ -409,7 +408,7 @@ public class CldHttpClient {
     		ICldPreHandle<byte[]> preHandle,
     		final ICldResponse<byte[]> listener) {
     	
-    	exec(0, url, null, false, 
+    	exec(Request.Method.GET, url, null, false, 
     			false, true, preHandle,
     			listener);
     }
@@ -424,7 +423,7 @@ public class CldHttpClient {
     		boolean shouldCache,
     		final ICldResponse<byte[]> listener) {
     	
-    	exec(0, url, null, false, shouldCache,
+    	exec(Request.Method.GET, url, null, false, shouldCache,
     			true, null, listener);
     }
     
@@ -434,7 +433,7 @@ public class CldHttpClient {
      */
     public static String get(String url) {
     	
-    	return exec(0, url, 
+    	return exec(Request.Method.GET, url, 
     			null, false, false, true);
     }
     
@@ -446,7 +445,7 @@ public class CldHttpClient {
     public static String post(String url, String jsonRequest) {
     	
     	// The body is encoded with the platform default charset.
-    	return exec(1, url, jsonRequest.getBytes(), 
+    	return exec(Request.Method.POST, url, jsonRequest.getBytes(), 
     			false, false, true);
     }
     
@@ -458,7 +457,7 @@ public class CldHttpClient {
     public static String post(String url, byte[] requestBody) {
     	
     	// This overload always sends the body compressed.
-    	return exec(1, url, 
+    	return exec(Request.Method.POST, url, 
     			requestBody, true, false, true);
     }
     
@@ -470,7 +469,7 @@ public class CldHttpClient {
      */
     public static String post(String url, byte[] requestBody, boolean isOctet) {
     	
-    	return exec(1, url, 
+    	return exec(Request.Method.POST, url, 
     			requestBody, true, false, isOctet);
     }
     
@@ -484,7 +483,7 @@ public class CldHttpClient {
     public static String post(String url, byte[] requestBody, 
     		boolean isZip, boolean isOctet) {
     	
-    	return exec(1, url, 
+    	return exec(Request.Method.POST, url, 
     			requestBody, isZip, false, isOctet);
     }
     
@@ -497,7 +496,7 @@ public class CldHttpClient {
     public static void post(String url, byte[] requestBody,
     		final ICldResponse<byte[]> listener) {
     	
-    	exec(1, url, requestBody, true,
+    	exec(Request.Method.POST, url, requestBody, true,
     			false, true, null, listener);
     }
     
@@ -511,7 +510,7 @@ public class CldHttpClient {
     public static void post(String url, byte[] requestBody, boolean isZip,
     		final ICldResponse<byte[]> listener) {
     	
-    	exec(1, url, requestBody, isZip,
+    	exec(Request.Method.POST, url, requestBody, isZip,
     			false, true, null, listener);
     }
     
@@ -527,7 +526,7 @@ public class CldHttpClient {
     		boolean shouldCache,
     		final ICldResponse<byte[]> listener) {
     	
-    	exec(1, url, requestBody, isZip,
+    	exec(Request.Method.POST, url, requestBody, isZip,
     			shouldCache, true, null, listener);
     }
     
@@ -552,7 +551,7 @@ public class CldHttpClient {
 			}
 			
 			if (null != body){
-				return exec(1, url, body, false, false, false);
+				return exec(Request.Method.POST, url, body, false, false, false);
 			}
     	}
     	
@@ -581,7 +580,7 @@ public class CldHttpClient {
 			}
 			
 			if (null != body) {
-				exec(1, url, body, false, false, false,
+				exec(Request.Method.POST, url, body, false, false, false,
 						new ICldPreHandle<String>() {
 
 							@Override
@@ -631,7 +630,7 @@ public class CldHttpClient {
 			}
 			
 			if (null != body){
-				exec(1, url, body, false, shouldCache, false,
+				exec(Request.Method.POST, url, body, false, shouldCache, false,
 						new ICldPreHandle<String>() {
 
 							@Override
@@ -682,7 +681,7 @@ public class CldHttpClient {
 			}
 			
 			if (null != body){
-				exec(1, url, body, false, shouldCache, false,
+				exec(Request.Method.POST, url, body, false, shouldCache, false,
 						new ICldPreHandle<T>() {
 
 							@Override
@@ -831,11 +830,11 @@ public class CldHttpClient {
 				public byte[] parseNetworkResponse(NetworkResponse response) {
 
 					if (null != response){
-						lst.add((byte[])response.data);	
+						lst.add(response.data);	
 					}
 					
 					bq.add("");
-					return (byte[])response.data;
+					return response.data;
 				}
 				
 				@Override
@@ -1215,7 +1214,7 @@ public class CldHttpClient {
         			// This is the average gap between repeats, measured from the window start.
         			// Example: 16 repeats in 20000 ms gives 20000 / 16 = 1250 ms, which is under
         			// 2000, so the request is refused.
-        			long ims = (long)(dtime / dcount); //平均请求间隔时间
+        			long ims = dtime / dcount; //平均请求间隔时间
         			
         			//30s内，平均间隔小于2s时禁止
         			if (dtime <= 30000 && ims < 2000){

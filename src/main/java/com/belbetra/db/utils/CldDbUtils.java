@@ -16,7 +16,7 @@ public class CldDbUtils {
 	private static DbUtils mDb = null;
     
     public static void create(int dbVersion) {
-        create(dbVersion, (DbUtils.DbUpgradeListener)null);
+        create(dbVersion, null);
     }
 
     /**
