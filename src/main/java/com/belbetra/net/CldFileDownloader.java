@@ -52,8 +52,8 @@ public class CldFileDownloader {
 		
 		try {
 			HttpClient client = new DefaultHttpClient();  
-			String UserAgent = "CldHttpV1.0"; 	
-			client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, UserAgent);
+			String userAgent = "CldHttpV1.0"; 	
+			client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, userAgent);
 			HttpParams httpParams = client.getParams();  
 			HttpConnectionParams.setConnectionTimeout(httpParams, 3000);  
 			HttpConnectionParams.setSoTimeout(httpParams, 5000);
@@ -123,18 +123,18 @@ public class CldFileDownloader {
 			       
 		        URL fileUrl = new URL(strUrl);
 		        long lDownSize = 0;
-		        long lCurDonwSize = 0;
+		        long lCurDownSize = 0;
 		        long lStartTime = System.currentTimeMillis();
 		        long lCurStartTime = lStartTime;
 				while(downloadSize < fileSize && !isStop) {  
 					try {
 						CldLog.d("try to get: "+url);
 		                // give up after too many consecutive failed attempts
-						if(retryNmu > 200)
+						if(retryNum > 200)
 		                    isStop = true;
-						++ retryNmu;
+						++ retryNum;
 					    HttpURLConnection httpConnection = (HttpURLConnection) fileUrl.openConnection();  
-					    httpConnection.setRequestProperty("User-Agent", UserAgent);  
+					    httpConnection.setRequestProperty("User-Agent", userAgent);  
 					    httpConnection.setConnectTimeout(5000);
 					    httpConnection.setReadTimeout(5000);
 					    
@@ -147,20 +147,20 @@ public class CldFileDownloader {
 	 	                // only reset retry_num if read success once, in case of infinite loop.
 	 	                while((nRead = input.read(buf)) > 0 && (downloadSize < fileSize) && !isStop) {
 	 	                	int netType = CldPhoneNet.getNetworkType();
-	 	        			if( 2 != netType && CldNetUtil.isMoblieFlowExhausted()) {
+	 	        			if( CldPhoneNet.NET_TYPE_WIFI != netType && CldNetUtil.isMoblieFlowExhausted()) {
 	 	        				CldLog.e("Moblie Flow Exhausted!");
 	 							isStop = true;
 	 		        		}
-	 						if(lCurDonwSize > 60L * 1024 * 1024 && !CldPhoneNet.isWifiConnected()){
+	 						if(lCurDownSize > 60L * 1024 * 1024 && !CldPhoneNet.isWifiConnected()){
 	 							isStop = true;
 	 		        		}
 	 						
-	 	                	retryNmu = 0;
+	 	                	retryNum = 0;
 	 	                	CldNetUtil.updateFlow(netType, 0, nRead);
 	 						try {
 	 	                		downloadSize += nRead;
-	 	                		lCurDonwSize += nRead;
-			                    CldLog.i("socket read: "+nRead+","+lCurDonwSize);
+	 	                		lCurDownSize += nRead;
+			                    CldLog.i("socket read: "+nRead+","+lCurDownSize);
 	 							fileOutputStream.write(buf, 0, nRead);
 
 	 							lDownSize += nRead;
@@ -180,7 +180,7 @@ public class CldFileDownloader {
 	 						}
 	 	                }
 	 	                if (null != flowListener) {
-	 	                	flowListener.onResponse(0, lCurDonwSize, (System.currentTimeMillis()-lCurStartTime), urlTag);
+	 	                	flowListener.onResponse(0, lCurDownSize, (System.currentTimeMillis()-lCurStartTime), urlTag);
 	 	                }
 
 	 	                try {
@@ -210,7 +210,7 @@ public class CldFileDownloader {
 				fileOutputStream.close();
 				if(null != mDlCb) {
 					if(downloadSize == fileSize)
-						mDlCb.onSuccess(lCurDonwSize, (System.currentTimeMillis()-lCurStartTime));
+						mDlCb.onSuccess(lCurDownSize, (System.currentTimeMillis()-lCurStartTime));
 					else if(isStop)
 					    mDlCb.onCancel();
 				}
@@ -235,7 +235,7 @@ public class CldFileDownloader {
 	}
 	
 	private volatile boolean isStop = false;
-    private long retryNmu = 0;
+    private long retryNum = 0;
     private ICldFileDownloadCallBack mDlCb = null;
     
     private static class MonitorItem {
