@@ -100,7 +100,7 @@ public class LocationService {
 	 *
 	 * @return the encrypted bytes, one char each (ISO-8859-1)
 	 */
-	public String encript(String text) {
+	public String encrypt(String text) {
 		try {
 			byte[] data = new SecretUtil(Const.strKey).encrypt(text.getBytes(Const.locCharacterEncode));
 			return new String(data, "ISO-8859-1");

@@ -340,7 +340,7 @@ public class CldLocationGps {
 				mTime = location.getTime();
 				if (null != mCldLocationListener){
 					mCldLocationListener.onLocationChange(
-							1, mLatitude,
+							CldLocationManager.CldLocType.GPS, mLatitude,
 							mLongtitude, (int) mAccuracy, mAltitude, mBearing,
 							mTime, mSpeed);
 				}
@@ -558,8 +558,8 @@ public class CldLocationGps {
 	protected class CldNmeaListener implements GpsStatus.NmeaListener {
 		public void onNmeaReceived(long timestamp, String nmea) {
 			try {
-				String strGSVHeader = "$GPGSA";
-				String strSpeartor = ",";
+				String strGSAHeader = "$GPGSA";
+				String strSeparator = ",";
 				
 				if (CldLocationManager.isGpsLogEnable()) // 过程日志写文件
 				{					
@@ -571,7 +571,7 @@ public class CldLocationGps {
 					}	
 					CldLog.logToFileNoSizeLimit(logFile, nmea, false);
 				}
-				int begin = nmea.indexOf(strGSVHeader);
+				int begin = nmea.indexOf(strGSAHeader);
 				if (-1 == begin)
 					return;
 
@@ -583,26 +583,26 @@ public class CldLocationGps {
 					return;
 
 				//取单个GPGSA数据字段
-				String strGSVLine = nmea.substring(begin, end);
-				if (!strGSVLine.startsWith(strGSVHeader))
+				String strGSALine = nmea.substring(begin, end);
+				if (!strGSALine.startsWith(strGSAHeader))
 					return;
 
 				//跳过前两个字段
-				int index = strGSVLine.indexOf(strSpeartor, 0);
+				int index = strGSALine.indexOf(strSeparator, 0);
 				// This is the start of the third field, the fix type. For "$GPGSA,A,3,04,05,..."
 				// it is "3", and the rest after its comma ("04,05,...") is what gets stored.
-				int locTypeBegin = strGSVLine.indexOf(strSpeartor, index + 1) + 1;
+				int locTypeBegin = strGSALine.indexOf(strSeparator, index + 1) + 1;
 				if (-1 == locTypeBegin)
 					return;
 
 				//取第3个字段
-				int locTypeEnd = strGSVLine.indexOf(strSpeartor, locTypeBegin);
+				int locTypeEnd = strGSALine.indexOf(strSeparator, locTypeBegin);
 				if (-1 == locTypeEnd)
 					return;
 				if (locTypeEnd <= locTypeBegin)
 					return;
 
-				String strLocType = strGSVLine.substring(locTypeBegin, locTypeEnd);
+				String strLocType = strGSALine.substring(locTypeBegin, locTypeEnd);
 				strLocType = strLocType.replace("\"", "");
 				// A non-numeric field throws here, and the catch below drops the sentence.
 				int nLocType = Integer.valueOf(strLocType);
@@ -611,7 +611,7 @@ public class CldLocationGps {
 					return;
 				}
 				
-				String strGPGSA = strGSVLine.substring(locTypeEnd + 1);
+				String strGPGSA = strGSALine.substring(locTypeEnd + 1);
 
 				if (mGPSStatusListener != null)
 					mGPSStatusListener.setNmeaData(strGPGSA);
@@ -643,7 +643,7 @@ public class CldLocationGps {
 							 // time.
 							 mTime += 1000;
 							mCldLocationListener.onLocationChange(
-									1,
+									CldLocationManager.CldLocType.GPS,
 									mLatitude, mLongtitude, (int) mAccuracy,
 									mAltitude, mBearing, mTime, mSpeed);
 						}
@@ -838,7 +838,7 @@ public class CldLocationGps {
 				lon = offSetLoc[0] + 0.092695;
 				lat = offSetLoc[1] + 0.065917;			
 				mCldLocationListener.onLocationChange(
-						2,
+						CldLocationManager.CldLocType.NLP,
 						lat, lon, radius, 0, 0, 0, 0);
 			}
 			mAGpsMonitorCounter = 0;

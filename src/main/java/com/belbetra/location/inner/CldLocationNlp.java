@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.belbetra.location.CldLocation;
 import com.belbetra.location.CldLocationClient;
+import com.belbetra.location.CldLocationManager;
 import com.belbetra.location.CldLocationOption;
 import com.belbetra.location.ICldLocationChangeListener;
 import com.belbetra.location.ICldLocationListener;
@@ -97,7 +98,7 @@ public class CldLocationNlp {
 				mLastLocTime = System.currentTimeMillis();
 				
 				if (null != mLocListener) {
-					mLocListener.onLocationChange(2, latitude,
+					mLocListener.onLocationChange(CldLocationManager.CldLocType.NLP, latitude,
 							longtitude, (int) fAcc, 0, 0, 0, 0);
 				}
 			}
