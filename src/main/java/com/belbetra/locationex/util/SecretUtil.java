@@ -12,10 +12,9 @@ public class SecretUtil {
 			SecretKeySpec keySpec = new SecretKeySpec(
 					password.getBytes(), "AES");
 			this.decryptCipher = Cipher.getInstance("AES");
-			this.decryptCipher.init(2, keySpec);
+			this.decryptCipher.init(Cipher.DECRYPT_MODE, keySpec);
 			this.encryptCipher = Cipher.getInstance("AES");
-			this.encryptCipher.init(1, keySpec);
-			return;
+			this.encryptCipher.init(Cipher.ENCRYPT_MODE, keySpec);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -94,14 +93,8 @@ public class SecretUtil {
 				bytes[(i / 2)] = Integer.decode(strDecode).byteValue();
 				i += 2;
 			}
-			
-			sb = null;
-			strHex = null;
 		}catch(Exception e){
 			e.printStackTrace();
-			strHex = null;
-		}finally{
-			strHex = null;
 		}
 		
 		return bytes;

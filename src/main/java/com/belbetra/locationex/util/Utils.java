@@ -72,7 +72,7 @@ public class Utils {
 		if (!Const.bDebug) {
 			return;
 		}
-		Log.d("openmaplocapi", msg);
+		Log.d(Const.strDebugTag, msg);
 		if (bWriteFile) {
 			Storage.getInstance().writeLog(msg);
 		}
@@ -111,8 +111,7 @@ public class Utils {
 			sb.append(ste.getClassName()).append("#");
 			sb.append(ste.getMethodName());
 		}
-		Object[] info = { "exception->", sb };
-		writeCat(info);
+		writeCat("exception->", sb);
 		sb.delete(0, sb.length());
 	}
 
@@ -158,19 +157,18 @@ public class Utils {
 	}
 
 	public static int getCellType(CellLocation cellLoc, Context ctx) {
-		// 9: other, 1: GSM, 2: CDMA
-		int iType = 9;
+		int iType = Const.iDefCellType;
 		if (airPlaneModeOn(ctx)) {
 			Utils.writeCat("air plane mode is on");
 			return iType;
 		}
 
 		if (cellLoc instanceof GsmCellLocation) {
-			iType = 1;
+			iType = Const.iGsmType;
 		} else {
 			try {
 				if (Class.forName("android.telephony.cdma.CdmaCellLocation").isInstance(cellLoc))
-					iType = 2;
+					iType = Const.iCdmaType;
 			} catch (Exception e) {
 				Utils.printE(e);
 			}
@@ -183,8 +181,7 @@ public class Utils {
 		try {
 			value = json.getString(key);
 		} catch (Exception e) {
-			Object[] info = { "no value for ", key };
-			Utils.writeCat(info);
+			Utils.writeCat("no value for ", key);
 		}
 		return value;
 	}
@@ -198,9 +195,7 @@ public class Utils {
 			return false;
 		}
 
-		List<String> providers;
-
-		providers = locationManager.getAllProviders();
+		List<String> providers = locationManager.getAllProviders();
 
 		if (providers == null) {
 			return false;
@@ -214,9 +209,7 @@ public class Utils {
 			return false;
 		}
 
-		List<String> providers;
-
-		providers = locationManager.getAllProviders();
+		List<String> providers = locationManager.getAllProviders();
 
 		if (providers == null) {
 			return false;
