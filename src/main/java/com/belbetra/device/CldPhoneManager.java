@@ -36,7 +36,7 @@ public class CldPhoneManager {
     private static WindowManager windowManager = null;
     private static String mImeiNum = null;
     private static DisplayMetrics displayMetrics = null;
-    private static IReplaceFunc mReplanceFunc = null;
+    private static IReplaceFunc mReplaceFunc = null;
         
 	/**
 	 * Runs only once, guarded by mTelephonyManager. CldBase must already hold its context.
@@ -86,8 +86,8 @@ public class CldPhoneManager {
 	public static String getImei() {
 		// A non-empty result from the hook set through setReplaceFunc takes precedence over every
 		// device source.
-		if(null != mReplanceFunc) {
-			String res = mReplanceFunc.getImei();
+		if(null != mReplaceFunc) {
+			String res = mReplaceFunc.getImei();
 			if(!TextUtils.isEmpty(res))
 				return res;
 		}
@@ -514,7 +514,7 @@ public class CldPhoneManager {
 	 */
 	public static void setReplaceFunc(IReplaceFunc func){
 		// Passing null turns the hook off, and getImei goes back to device sources.
-		mReplanceFunc = func;
+		mReplaceFunc = func;
 	}
 	
 	public interface IReplaceFunc{

@@ -310,10 +310,10 @@ public class CldPhoneNet {
 	}
 	
     public static void toNetWorkSetting(Context context) {
-	   int SdkVersion = android.os.Build.VERSION.SDK_INT ;
+	   int sdkVersion = android.os.Build.VERSION.SDK_INT ;
 	   // From API level 14 this opens the main settings screen, and below that the wireless
 	   // settings.
-	   if (SdkVersion >= 14) {
+	   if (sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	       context.startActivity(new Intent(Settings.ACTION_SETTINGS));
 	   } else {
 	       context.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));

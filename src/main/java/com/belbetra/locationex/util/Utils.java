@@ -226,7 +226,7 @@ public class Utils {
 			int iSdk = android.os.Build.VERSION.SDK_INT;
 			ContentResolver cr = ctx.getContentResolver();
 			String key = "";
-			if (iSdk < 17) {
+			if (iSdk < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				key = Settings.System.AIRPLANE_MODE_ON;
 				return Settings.System.getInt(cr, key, 0) == 1;
 			}
