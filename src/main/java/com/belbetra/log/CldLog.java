@@ -324,9 +324,9 @@ public class CldLog {
 	
     protected static String getLogSufix(){
 		StackTraceElement caller = getStackTraceElement();
-		String prefix = String.format(" @%s:%s(%d)",caller.getMethodName(),
+		String suffix = String.format(" @%s:%s(%d)",caller.getMethodName(),
 		        caller.getFileName(), caller.getLineNumber());
-		return prefix;
+		return suffix;
     }
     
     protected static StackTraceElement getStackTraceElement(){

@@ -42,11 +42,11 @@ public class Utils {
 		writeCat("net loc dist ", fDist, "m");
 		// 距离较近 ，则过滤之前的
 		if (fDist <= 20) {
-			float diffPrecsion20 = 20;
+			float diffPrecision = 20;
 
 			float fAccu = locationInfoNow.getAccuracy()
 					- locationInfoLast.getAccuracy();
-			if (fAccu > diffPrecsion20) {
+			if (fAccu > diffPrecision) {
 				return true;
 			}
 			writeCat("dist not accept ", fDist, "#", fAccu);
